@@ -1,0 +1,5 @@
+package com.weldatra.lucene;
+
+public class DocumentException extends Exception {
+	
+}

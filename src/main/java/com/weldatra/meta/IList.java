@@ -1,0 +1,5 @@
+package com.weldatra.meta;
+
+public interface IList {
+	public int getLength();
+}

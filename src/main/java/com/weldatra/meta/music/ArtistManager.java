@@ -1,0 +1,4 @@
+package com.weldatra.meta.music;
+
+public class ArtistManager {
+}

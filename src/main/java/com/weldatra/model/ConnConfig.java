@@ -1,0 +1,7 @@
+package com.weldatra.model;
+
+import java.io.Serializable;
+
+public class ConnConfig 
+	implements Serializable {
+}

@@ -1,0 +1,8 @@
+package com.weldatra.model;
+
+public class ModelManager {
+
+		public static void main(String[] args) {
+		}
+
+}

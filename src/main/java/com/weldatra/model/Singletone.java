@@ -1,0 +1,7 @@
+package com.weldatra.model;
+
+public interface  Singletone {
+
+	public abstract Singletone newInstance();
+
+}

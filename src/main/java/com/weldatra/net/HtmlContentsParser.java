@@ -1,0 +1,5 @@
+package com.weldatra.net;
+
+public class HtmlContentsParser{
+ 	 
+}

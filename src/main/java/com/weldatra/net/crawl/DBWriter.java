@@ -1,0 +1,4 @@
+package com.weldatra.net.crawl;
+
+public class DBWriter {
+}

@@ -1,0 +1,331 @@
+package com.weldatra.siren;
+
+import com.weldatra.util.XMLUtil;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class IndexLTMConf {
+	
+	String dbmsName = "MySQL";
+	String dbDriver = "com.mysql.jdbc.Driver";
+	String dbURL = "jdbc:mysql://localhost/qbox";
+	String dbUser = "qbox";
+	String dbPass = "DB_PASSWORD";
+	
+	
+	HashMap<String, Object> sectionMap = null;
+	
+	int makeHour = 4;
+	String indexBaseDir = "";
+	String jspFileName = "";
+	String configXMLFile = "";
+	String imageURL = "http://images.example:9090";
+	String jacketURL = "";
+	
+	public IndexLTMConf(){
+		sectionMap = new HashMap<String, Object>();
+	}
+	
+	public HashMap<String, Object> getSectionMap() { return sectionMap; }
+	public int getMakeHour() { return makeHour; } 
+	public String getIndexBaseDir() { return indexBaseDir; }
+	public String getJspFileName() { return jspFileName; }
+	public String getConfigXMLFile() { return configXMLFile; }
+	public String getImageURL() { return imageURL; }
+	public String getJacketURL() { return jacketURL; }
+	
+	public void parseConfig( String configXml ){
+		configXMLFile = configXml;
+		try
+		{
+			Document xmldoc = XMLUtil.parseFromFile( configXml );
+			Element rootElement = xmldoc.getDocumentElement();
+			
+			NodeList conNodeList = rootElement.getElementsByTagName("Connection");
+			if( conNodeList.getLength() > 0 )
+				getConnectionData( conNodeList.item(0) );
+			
+			imageURL = XMLUtil.getTextValueOf(rootElement, "ImageURL");  
+		    if( imageURL==null || imageURL.length() == 0 )
+		    	imageURL = "http://images.example:9090";
+		    
+		    jacketURL = XMLUtil.getTextValueOf(rootElement, "JacketURL");  
+		    if( jacketURL==null || jacketURL.length() == 0 )
+		    	jacketURL = imageURL;
+		    
+
+		    indexBaseDir = XMLUtil.getTextValueOf(rootElement, "IndexBaseDir"); 
+		    if( indexBaseDir == null || indexBaseDir.length() == 0 )
+		    	indexBaseDir = "D:\\qbox\\indices?\\";
+		    if( indexBaseDir.charAt(indexBaseDir.length()-1) != File.separatorChar )
+		    	indexBaseDir = indexBaseDir + File.separator;
+		    
+		    String szMakeHour = XMLUtil.getTextValueOf(rootElement, "MakeHour");
+		    try {
+		    	makeHour = Integer.parseInt(szMakeHour);
+		    } catch( Exception e ){
+		    	makeHour = 4;
+		    }
+		    
+		    jspFileName = XMLUtil.getTextValueOf(rootElement, "IndexJSP");
+		    
+		    NodeList sectionNodeList = rootElement.getElementsByTagName("Section");
+		    for( int i=0; i<sectionNodeList.getLength(); i++ )
+		    {
+		    	String sectionName = XMLUtil.getAttrTextValueOf(sectionNodeList.item(i), "name");  
+		    	HashMap<String, Object> hashMap = getMapOfSection( sectionNodeList.item(i) );
+		    	sectionMap.put(sectionName, hashMap);
+		    }
+		}
+		catch( Exception e )
+		{
+			System.out.println("parseConfig : " + e.getMessage());
+			e.printStackTrace();
+		}
+		
+	}
+	
+	public HashMap<String, String> parseLocation( Element rootElement )
+	{
+		HashMap<String, String> locationMap = new HashMap();
+		
+		NodeList jspNodeList = rootElement.getElementsByTagName("IndexJSP");
+		if( jspNodeList.getLength() > 0 )
+		{
+			jspFileName = XMLUtil.getAttrTextValueOf( jspNodeList.item(0), "file" ); 
+			
+			NodeList locNodeList = rootElement.getElementsByTagName("ArtistBuilder");
+			for( int i=0; i<locNodeList.getLength(); i++ )
+			{
+				String locName = XMLUtil.getAttrTextValueOf( locNodeList.item(i), "name" );
+				String locValue = XMLUtil.getTextValue( locNodeList.item(i) );
+				
+				locationMap.put( locName, locValue );
+			}
+			
+			return locationMap;
+		}
+		
+		return locationMap;
+	}	
+	
+	public HashMap<String, Object> getMapOfSection( Node sectionNode )
+	{
+		HashMap<String, Object> hashMap = new HashMap();
+		
+	    try {
+		    String xmlValue = "";
+		    
+		    NodeList nodeList = ((Element) sectionNode).getElementsByTagName("Partition");
+		    if( nodeList.getLength() > 0 )
+		    {
+		    	String partitionName = XMLUtil.getAttrTextValueOf(nodeList.item(0), "name");
+		    	
+			    NodeList partList = ((Element) sectionNode).getElementsByTagName("Part");
+			    if( partList.getLength() > 0 )
+			    {
+			    	HashMap<String, String> partMap = new HashMap();
+			    	for( int i=0; i<partList.getLength(); i++ )
+			    	{
+			    		String partName = XMLUtil.getAttrTextValueOf( partList.item(i), "name" );
+						String partValue = XMLUtil.getTextValue( partList.item(i) );
+						
+						partMap.put( partName, partValue );
+			    	}
+			    	
+			    	hashMap.put("Partition", partMap);
+			    }
+			    else
+			    	partitionName = "";
+		    }
+		    
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "IndexFile"); 
+		    hashMap.put("IndexFile", xmlValue);
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "LocationName");
+		    hashMap.put("LocationName", xmlValue);
+
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "DocumentBuilder");
+		    hashMap.put("DocumentBuilder", xmlValue);
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "DocumentIndexer");
+		    hashMap.put("DocumentIndexer", xmlValue);
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "DocumentDeleter");
+		    hashMap.put("DocumentDeleter", xmlValue);
+		    
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "LockForDelete");
+		    hashMap.put("LockForDelete", xmlValue);
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "SelectForDelete");
+		    hashMap.put("SelectForDelete", xmlValue);
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "CompleteDelete");
+		    hashMap.put("CompleteDelete", xmlValue);
+
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "LockForCopy");
+		    hashMap.put("LockForCopy", xmlValue);
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "SelectForCopy");
+		    hashMap.put("SelectForCopy", xmlValue);
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "CompleteCopy");
+		    hashMap.put("CompleteCopy", xmlValue);
+		    
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "LockForNew");
+		    hashMap.put("LockForNew", xmlValue);		    
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "SelectForNew");
+		    hashMap.put("SelectForNew", xmlValue);
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "DetailForNew");
+		    hashMap.put("DetailForNew", xmlValue);
+		    xmlValue = XMLUtil.getTextValueOf(sectionNode, "CompleteNew");
+		    hashMap.put("CompleteNew", xmlValue);
+	    } catch (Exception e) {
+	        System.out.println(" caught a " + e.getClass() +
+	                           "\n with message: " + e.getMessage());
+	        e.printStackTrace();
+	    }		
+		
+	    return hashMap;
+	}
+	
+	public void getConnectionData( Node connectionNode )
+	{
+		try {
+			dbmsName = XMLUtil.getTextValueOf(connectionNode, "DBMSName"); 
+	    dbDriver = XMLUtil.getTextValueOf(connectionNode, "Driver");
+	    dbURL = XMLUtil.getTextValueOf(connectionNode, "URL");
+	    dbUser = XMLUtil.getTextValueOf(connectionNode, "UserID");
+	    dbPass = XMLUtil.getTextValueOf(connectionNode, "Password");
+		} catch (Exception e) {
+			System.out.println(" getConnection error: ");
+		    e.printStackTrace();
+		    System.out.println("===== END getConnection ERROR =====");
+		}
+	}
+	
+	public Connection getConnection(boolean isServerCursor)
+	{
+		Connection conn = null;
+		
+		try
+		{
+			if ( dbmsName.equals("MySQL") )
+			{
+				Class.forName(dbDriver).newInstance();
+				conn = DriverManager.getConnection( dbURL + "?" + "user=" + dbUser + "&password=" + dbPass);
+			}
+			else if ( dbmsName.equals("MSSQL"))
+			{
+				Class.forName(dbDriver).newInstance();
+				String selectMethod = "";
+				if( isServerCursor )
+					selectMethod = ";selectMethod=cursor";
+				conn = DriverManager.getConnection( dbURL + selectMethod + ";user=" + dbUser + ";password=" + dbPass);
+			}			
+			else	
+			{
+				Class.forName("com.mysql.jdbc.Driver").newInstance();
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=DB_PASSWORD");
+			}
+		}
+		catch( Exception ex )
+		{
+			System.out.println("Indexd.getConnection : " + ex.getMessage() );
+		}
+		
+		return conn;
+	}
+	
+	public void printSectionElement( PrintStream out )
+	{
+		String gap = "";
+		
+		Iterator<String> iterator = sectionMap.keySet().iterator();
+		while (iterator.hasNext()) 
+		{
+			String sectionName = iterator.next();
+			Object obj = sectionMap.get(sectionName);
+			
+			if(obj.getClass().getName().endsWith("HashMap"))
+			{
+				out.println( gap + "HashMap Name :" + sectionName );
+				printHashMap(out, (HashMap)obj, gap + "  " );
+			}
+			else
+				out.println( gap + sectionName + ":" + (String)obj );
+		}
+		
+		out.println( "=====================================================================");
+	}
+	
+	public void printHashMap( PrintStream out, HashMap<String, Object> hashMap, String gap )
+	{
+		out.println( gap + "---------------------------------------------");
+		Iterator iterator = hashMap.keySet().iterator();    
+
+		while (iterator.hasNext()) { 
+			String strKey = (String) iterator.next(); 
+			Object obj = hashMap.get(strKey);
+			
+			if(obj.getClass().getName().endsWith("HashMap"))
+			{
+				out.println( gap + "HashMap Name :" + strKey );
+				printHashMap(out, (HashMap)obj, gap + "  ");
+			}
+			else
+				out.println( gap + strKey + ":" + (String)obj);
+		} 		
+		out.println( gap + "---------------------------------------------");
+	}	
+	
+	public String getImageFullPath( String imagePath, boolean isBlankImage )
+	{
+		String retUrl = "";
+
+		if( imagePath != null )
+		{
+			try
+			{
+				// keep path separators and encode spaces as %20
+				retUrl = imageURL + 
+					URLEncoder.encode(imagePath, "utf-8").replaceAll("%2F", "/").replace("+", "%20");
+			}
+			catch( Exception e )
+			{
+				System.out.println("GetImageFullPath : " + e.getMessage());
+				retUrl = "";
+			}					
+		}
+		
+		if( retUrl.equals("") && isBlankImage )
+			retUrl = imageURL + "/Q/images/ml_blank.gif";
+		
+		return retUrl;
+	}
+	
+	public String getJacketFullPath( String imagePath, boolean isBlankImage )
+	{
+		String retUrl = "";
+
+		if( imagePath != null )
+		{
+			try
+			{
+				retUrl = jacketURL + 
+					URLEncoder.encode(imagePath, "utf-8").replaceAll("%2F", "/").replace("+", "%20");
+			}
+			catch( Exception e )
+			{
+				System.out.println("GetJacketFullPath : " + e.getMessage());
+				retUrl = "";
+			}					
+		}
+		
+		return retUrl;
+	}	
+}

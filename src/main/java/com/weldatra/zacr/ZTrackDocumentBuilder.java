@@ -1,0 +1,250 @@
+package com.weldatra.zacr;
+
+import com.weldatra.lucene.DocumentBuilder;
+import com.weldatra.util.TextHandler;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.text.DecimalFormat;
+
+import org.apache.lucene.document.Field;
+
+public class ZTrackDocumentBuilder extends DocumentBuilder {
+	String	msArtistNM	= "";
+	String	msArtistAll	= "";
+	String	msArtistID	= "";
+
+
+	@Override
+	public org.apache.lucene.document.Document newDocument( ResultSet mainRS, PreparedStatement detailStmt )
+			throws SQLException {
+		// make a new, empty document
+		org.apache.lucene.document.Document doc = new org.apache.lucene.document.Document();
+        String  nospTrack   = "";
+        String  nospArtist  = "";
+        String  nospTitle   = "";
+
+		DecimalFormat formatter = new DecimalFormat( "0000000000" );
+		int trackID			= 0;
+        int titleID			= 0;
+		String trackName	= "";
+		String titleName	= "";
+		String rls_date		= "";
+        int score			= 0;
+		String strScore		= "";
+		String sTrackID		= "";
+		String sTitleID		= "";
+		String hasMP3		= "";
+        int genreID			= 0;
+        String sGenreID     = "";
+        String genreKor     = "";
+        String genreEng     = "";
+
+		String isUse		= "";
+		String sourceState	= "";
+		String updateDT		= "";
+		String contents     = "";
+
+		try {
+			trackID		= mainRS.getInt( "trackID" );
+		} catch ( Exception e ) {
+			trackID = 0;
+		}
+
+		try {
+            titleID		= mainRS.getInt( "titleID" );
+        } catch ( Exception e ) {
+            titleID = 0;
+        }
+
+		trackName	= mainRS.getString( "trackName" );
+		titleName   = mainRS.getString( "titleName" );
+		rls_date	= mainRS.getString( "rls_date" );
+		try {
+		score		= mainRS.getInt( "score" );
+		} catch ( Exception e ) {
+			score = 0;
+		}
+
+		strScore	= formatter.format( score );
+		sTrackID	= formatter.format( trackID );
+        sTitleID    = formatter.format( titleID );
+		hasMP3		= mainRS.getString( "hasMP3" );
+		if (hasMP3 == null || hasMP3.length() == 0)     hasMP3 = "N";
+        try {
+            genreID		= mainRS.getInt( "genreID" );
+        } catch ( Exception e ) {
+            genreID = 0;
+        }
+
+        sGenreID   = formatter.format( genreID ).substring( 6 );
+        genreKor   = mainRS.getString( "genre_kor" ).trim();
+        genreEng   = mainRS.getString( "genre_eng" ).trim();
+
+		isUse		= mainRS.getString( "isUse" );
+		sourceState	= mainRS.getString( "sourceState" );
+        if ( isUse == null || isUse.length() == 0 )     isUse = "N";
+
+		try {
+			updateDT	= mainRS.getString( "updateDT" );
+		} catch ( Exception e ) {
+			updateDT = "2006-08-01 00:00:00";
+		}
+
+
+		makeDetailData( detailStmt, trackID );
+        if(TextHandler.IsCJKString(trackName)){
+            nospTrack = TextHandler.removeWhitespace(trackName);
+        }else{nospTrack = "";}
+        if(trackName.equals(nospTrack)) nospTrack = "";
+
+        if( nospTrack.length() == 0 ) contents = trackName;
+        else    contents = trackName + " " + nospTrack;
+
+        if(TextHandler.IsCJKString(msArtistAll)){
+            nospArtist = TextHandler.removeWhitespace(msArtistAll);
+        }else{nospArtist = "";}
+        if( msArtistAll.equals(nospArtist) ) nospArtist = "";
+
+        if(  nospArtist.length() == 0 ) contents += " " + msArtistAll;
+        else    contents += " " + msArtistAll + " " + nospArtist;
+
+        if(TextHandler.IsCJKString(titleName)){
+            nospTitle = TextHandler.removeWhitespace(titleName);
+        }else{nospTitle = "";}
+        if(titleName.equals(nospTitle)) nospTitle = "";
+
+		doc.add( new Field( "dockey",  sTrackID,           Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+
+		doc.add( new Field( "updatedt",     updateDT,       Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "score",        strScore,       Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "rlsdate",      rls_date,       Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "hasmp3",       hasMP3,         Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "isuse",        isUse.toLowerCase(),            Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "sourcestate",  sourceState.toLowerCase(),      Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+
+		doc.add( new Field( "genreid",      sGenreID,        Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "genreeng", genreEng, Field.Store.YES, Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "genrekor", genreKor, Field.Store.YES, Field.Index.UN_TOKENIZED  ) );
+
+		doc.add( new Field( "titleid",     sTitleID,                 Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "titlename",   titleName,                Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "titlenamel",   titleName.toLowerCase(),     Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "titlenamex",  titleName.toLowerCase()+" "+nospTitle.toLowerCase(),   Field.Store.YES,    Field.Index.TOKENIZED) );
+
+		doc.add( new Field( "trackid",     sTrackID,        Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "trackname",   trackName,            Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "tracknamel",   trackName.toLowerCase(),      Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "tracknamex",   trackName.toLowerCase()+" "+nospTrack.toLowerCase(),   Field.Store.YES,    Field.Index.TOKENIZED  ) );
+
+
+		doc.add( new Field( "artistid",	msArtistID,         Field.Store.YES,    Field.Index.TOKENIZED  ) );
+		doc.add( new Field( "artistname",   msArtistNM,         Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+		doc.add( new Field( "artistnamel",  msArtistNM.toLowerCase(),   Field.Store.YES,    Field.Index.UN_TOKENIZED  ) );
+
+        if ( nospArtist.length() == 0 )
+		doc.add( new Field( "artistnamex",  msArtistAll.toLowerCase(),         Field.Store.YES,    Field.Index.TOKENIZED) );
+        else
+		doc.add( new Field( "artistnamex",  msArtistAll.toLowerCase()+" "+nospArtist.toLowerCase(), Field.Store.YES,    Field.Index.TOKENIZED) );
+
+		doc.add( new Field( "artistnamea",  msArtistAll,        Field.Store.YES,    Field.Index.TOKENIZED) );
+
+		doc.add( new Field( "contents",     contents.toLowerCase(),           Field.Store.YES,   Field.Index.TOKENIZED) );
+
+System.out.println("Create Document<ZTrack> : " + trackName);
+		return doc;
+	} // Create one Document
+
+	private void makeDetailData(PreparedStatement detailStmt, int trackID)  {
+		this.msArtistNM     = "";
+		this.msArtistAll    = "";
+		this.msArtistID     = "";
+		ResultSet detailRS = null;
+
+		if ( detailStmt == null ) return;
+
+		String  artists = "";
+		String  artistids = "";
+		String  vArtist = "";
+		String  vArtistID = "";
+		String  isMain = "";
+
+		int     artistID;
+        boolean isMainY = false;
+		String  artistName;
+		String  nameEng;
+		String  nameKor;
+		StringBuffer    sbName = new StringBuffer();
+		int oldArtistID = 0;
+
+		try {
+			detailStmt.setInt(1, trackID);
+			detailRS = detailStmt.executeQuery();
+			while ( detailRS.next() ) {
+				artistID    = detailRS.getInt("artistID");
+
+                if(artistID == oldArtistID) continue;
+                oldArtistID = artistID;
+
+				artistName	= detailRS.getString("artistName").trim();
+				nameEng		= detailRS.getString("nameEng").trim();
+				nameKor		= detailRS.getString("nameKor").trim();
+				isMain      = detailRS.getString("isMain").trim().toUpperCase();
+                // once a main artist was seen, stop at the first non-main one
+                if(!isMainY) {
+                    if(isMain.equals("Y")) {
+                        isMainY = true;
+                    }
+                } else if(!isMain.equals("Y")) {
+                    break;
+                }
+
+				if ( artistID == 127 || artistID == 533 ) {
+					vArtist     = artistName;
+					vArtistID   = Integer.toString(artistID);
+				} else {
+				    if ( artists.length() > 0 ) {
+					    artists += ",";
+					    artistids += ",";
+				    }
+				    artists += artistName;
+				    artistids += Integer.toString(artistID);
+				}
+
+                if(artistName.equals(nameEng)) nameEng = "";
+                if(artistName.equals(nameKor)) nameKor = "";
+
+                if(sbName.length()>0) sbName.append(",");
+                sbName.append(artistName);
+
+                if(nameEng.length() > 0 || nameKor.length() > 0)                    sbName.append(" (");
+                if(nameKor.length() > 0)                                            sbName.append(nameKor);
+                if(nameKor.length() > 0 && nameEng.length() > 0)                    sbName.append(",");
+                if(nameEng.length() > 0)                                            sbName.append(nameEng);
+                if(nameEng.length() > 0 || nameKor.length() > 0)                    sbName.append(")");
+
+			} // while
+		} catch ( Exception e ) {
+		} finally {
+			try {
+				if ( detailRS != null ) {
+					// Clean up database resources
+					detailRS.close();  detailRS = null;
+				}
+			} catch ( Exception e ) {
+			}
+		} // finally
+
+		if ( artists.length() == 0 ) {
+			this.msArtistNM     = vArtist;
+			this.msArtistID     = vArtistID;
+		} else {
+			this.msArtistNM     = artists;
+			this.msArtistID     = artistids;
+		}
+
+        this.msArtistAll    = sbName.toString();
+	} // makeDetailData
+
+}
