@@ -52,7 +52,7 @@ public class CrawlMyspaceFill extends CrawlSite {
 	    
 	    try {
 	      getMethod = new GetMethod( url );
-	      getMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+	      getMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 	      
 	      int httpCode = mHttpClient.executeMethod( getMethod );
 

@@ -45,7 +45,7 @@ public class CrawlYoutubeUpdate extends CrawlSite{
 		String resResult = "";
 		try {
 			getMethod = new GetMethod( url ) ;
-			getMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY); 
+			getMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY); 
 			
 			int httpCode = mHttpClient.executeMethod(getMethod);		
 			if (httpCode == 200 ) {

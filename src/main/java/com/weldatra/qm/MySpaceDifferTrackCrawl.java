@@ -53,7 +53,7 @@ public class MySpaceDifferTrackCrawl {
             getMethod = new GetMethod(url);
 
             // set cookie policy
-            getMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+            getMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
             int httpCode;
 

@@ -55,7 +55,7 @@ public class MyspaceFriendCrawl {
 		
     	try {
     		getMethod = new GetMethod(url);
-    		getMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+    		getMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
     		if (page > 1) {
     			getMethod.getParams().setParameter("__VIEWSTATE", viewState);
@@ -112,7 +112,7 @@ public class MyspaceFriendCrawl {
 		
     	try {
     		postMethod = new PostMethod(url);
-    		postMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+    		postMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
     		if (page > 1) {
     			NameValuePair[] parameter = {

@@ -65,7 +65,7 @@ public class WorkerYoutubeNew extends WorkerBase {
 		try {
 
 			getMethod = new GetMethod(url);
-			getMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY); 
+			getMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY); 
 
 			int httpCode = mHttpClient.executeMethod(getMethod);
 

@@ -55,7 +55,7 @@ public class WorkerYoutubeUpdate extends WorkerBase
 		try
 		{
 			getMethod = new GetMethod(strUrl);
-			getMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+			getMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
 			int httpCode = mHttpClient.executeMethod(getMethod);
 

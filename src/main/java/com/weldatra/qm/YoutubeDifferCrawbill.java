@@ -59,7 +59,7 @@ public class YoutubeDifferCrawbill
         try
         {
             getMethod = new GetMethod(strUrl);
-            getMethod.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+            getMethod.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
             
             int httpCode = mHttpClient.executeMethod(getMethod);
             System.out.println("");

@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * CyWorld China 크롤러. 
@@ -226,9 +226,9 @@ public class CyChina {
 					String[] saArtists = robot.getArtists(html);
 					String[] saMusics = robot.getMusics(html);
 	
-					BASE64Decoder dec = new BASE64Decoder();
+					Base64.Decoder dec = Base64.getMimeDecoder();
 					for (int i = 0; i < saTitles.length; i++) {
-						String path = new String(dec.decodeBuffer(saMusics[i]));
+						String path = new String(dec.decode(saMusics[i]));
 						Logger.global.info(saTitles[i] + "/" + saArtists[i] + "/" + path);
 						pstmtInsertBgm.clearParameters();
 						pstmtInsertBgm.setString(1, id);

@@ -1,6 +1,6 @@
 package com.weldatra.security;
 
-import com.weldatra.util.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.util.Calendar;
 

@@ -1,6 +1,6 @@
 package com.weldatra.security;
 
-import com.weldatra.util.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.engines.RC4Engine;
