@@ -227,7 +227,7 @@ public class MakeChart {
 
   private static void dumpToFile(String filepath, String content, String encoding) {
   	try {
-	  	FileOutputStream fout = new FileOutputStream(filepath);
+	  	FileOutputStream fout = new FileOutputStream(filepath.replace('\\', File.separatorChar));
 	  	Writer writer = new OutputStreamWriter(fout, encoding);
 	  	writer.write(content);
 	  	writer.close();

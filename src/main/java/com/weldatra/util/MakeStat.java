@@ -749,7 +749,7 @@ public static String makeBgmCount(Statement stmt) {
 		Writer writer = null;
 		try
 		{
-			FileOutputStream fout = new FileOutputStream(filepath);
+			FileOutputStream fout = new FileOutputStream(filepath.replace('\\', java.io.File.separatorChar));
 			writer = new OutputStreamWriter(fout, charSet);
 
 			writer.write(content);
@@ -778,7 +778,7 @@ public static String makeBgmCount(Statement stmt) {
 		BufferedReader reader = null;
 		try
 		{
-			FileInputStream fin = new FileInputStream(filepath);
+			FileInputStream fin = new FileInputStream(filepath.replace('\\', java.io.File.separatorChar));
 			
 			reader = new BufferedReader(new InputStreamReader(fin, charSet));
 			

@@ -233,7 +233,7 @@ public class MakeStatBC
 		Writer writer = null;
 		try
 		{
-			FileOutputStream fout = new FileOutputStream( filepath );
+			FileOutputStream fout = new FileOutputStream( filepath.replace('\\', java.io.File.separatorChar) );
 			writer = new OutputStreamWriter( fout, charSet );
 			writer.write( content );
 			writer.flush();

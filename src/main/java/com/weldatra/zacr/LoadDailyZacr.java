@@ -199,8 +199,8 @@ public class LoadDailyZacr {
 
 		Connection conn = null;
 		
-		Class.forName("sun.jdbc.odbc.JdbcOdbcDriver");
-		String dbUrl = "jdbc:odbc:Driver={Microsoft Access Driver (*.mdb)};DBQ=";
+		Class.forName("net.ucanaccess.jdbc.UcanaccessDriver");
+		String dbUrl = "jdbc:ucanaccess://";
 		dbUrl += dbFilename.trim() + ";DriverID=22;READONLY=true";
 		conn = DriverManager.getConnection(dbUrl, "", "");
 		

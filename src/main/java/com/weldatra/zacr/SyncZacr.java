@@ -83,7 +83,7 @@ public class SyncZacr {
 
 			indexBaseDir = XMLUtil.getTextValueOf(rootElement,"IndexBaseDir");
 			if (indexBaseDir == null || indexBaseDir.length() == 0 ) indexBaseDir = "D:\\qbox\\indices?\\";
-			if (indexBaseDir.charAt(indexBaseDir.length()-1) != '\\') indexBaseDir += "\\";
+			if (indexBaseDir.charAt(indexBaseDir.length()-1) != File.separatorChar) indexBaseDir += File.separator;
 
 			logOut("Index base Dir : " + indexBaseDir);
 
