@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +93,21 @@ public class Programs {
 			Statement stmt = con.createStatement();
 			for (String sql : statements) stmt.execute(sql);
 			stmt.close();
+		} finally {
+			con.close();
+		}
+	}
+
+	/** The rows of a query, one a line, their columns joined by '|'; then closes the connection. */
+	public static String rows(Connection con, String query) throws Exception {
+		try {
+			ResultSet rs = con.createStatement().executeQuery(query);
+			StringBuilder rows = new StringBuilder();
+			while (rs.next()) {
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) rows.append(i > 1 ? "|" : "").append(rs.getString(i));
+				rows.append('\n');
+			}
+			return rows.toString();
 		} finally {
 			con.close();
 		}

@@ -158,6 +158,7 @@ public class BlogHome {
         String vendor = "cyworld";
 		
 		String strUrl = "jdbc:mysql://192.168.1.10/qbox?user=qbox&password=<DB_PASSWORD>";
+		if (args.length > 0) strUrl = args[0];
 		String dbDriver = "com.mysql.jdbc.Driver";
 		Connection conn = null;
         

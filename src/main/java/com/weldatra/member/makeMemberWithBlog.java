@@ -19,6 +19,7 @@ public class makeMemberWithBlog {
 	
     public static void main(String[] args) {
         String strUrl = dbURL+  "?user=" + dbUser + "&password=" + dbPass;
+        if (args.length > 0) strUrl = args[0];
         String dbDriver = "com.mysql.jdbc.Driver";
         Connection conn = null;
         Statement stmt = null;

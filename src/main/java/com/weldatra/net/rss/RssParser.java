@@ -263,12 +263,12 @@ public class RssParser {
 	{
 		// args: dbPath, rule, defaultImage, preLocal, preUrl, interval (minutes)
 		RssParser parser = new RssParser();
-		parser.setInfo( args[0], args[1], args[2]);
 		
 		parser.makePath( args[3], args[4]);
 			
 		int sleepTime = 1000 * 60 * Integer.parseInt( args[5]);
 		while( true) {
+			parser.setInfo( args[0], args[1], args[2]);
 			parser.run( );
 			parser.close();
 			Thread.sleep(sleepTime);
