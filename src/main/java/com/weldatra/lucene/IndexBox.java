@@ -222,7 +222,7 @@ public class IndexBox {
 			File file = new File(fileName);
 			if ( file.isDirectory() ) {
 				if ( isDelDir) {
-					removeFile(fileName + "\\", isDelDir);
+					removeFile(fileName + File.separator, isDelDir);
 					file.delete();
 				}
 			} else {

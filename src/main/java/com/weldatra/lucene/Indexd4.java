@@ -73,8 +73,8 @@ public class Indexd4 {
 			if(indexBaseDir == null || indexBaseDir.length()==0) {
 				indexBaseDir="D:\\qbox\\indices?\\";
 			}
-			if(indexBaseDir.charAt(indexBaseDir.length()-1) != '\\') {
-				indexBaseDir=indexBaseDir + "\\";
+			if(indexBaseDir.charAt(indexBaseDir.length()-1) != File.separatorChar) {
+				indexBaseDir=indexBaseDir + File.separator;
 			}
 			logOut("Index base Dir : " + indexBaseDir);
 			
@@ -283,7 +283,7 @@ public class Indexd4 {
 			File file=new File(fileName);
 		     if (file.isDirectory()) {
 		    	 if (isDelDir) {
-		    		 removeFile(fileName + "\\",isDelDir);
+		    		 removeFile(fileName + File.separator,isDelDir);
 		    		 file.delete();
 		    	 }
 		     } else {

@@ -416,7 +416,7 @@ public class QueryParserApply
 		    qp2.parse(strQuery);
 		
 		String blogVendor = "cyworld naver";    
-		qp2.addBooleanQuery("blogvendor",blogVendor);		    
+		qp2.addBooleanQuery(blogVendor,"blogvendor");		    
 		
 		q = qp2.getQuery();
 		System.out.println(q.toString());
