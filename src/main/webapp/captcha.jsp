@@ -1,0 +1,10 @@
+<%@ page trimDirectiveWhitespaces="true" import="com.weldatra.captcha.CaptchaServiceSingleton, javax.imageio.ImageIO" %>
+<%-- GET: the captcha image of this session (PNG); ?answer=XXXX: the check of the answer (true/false) --%>
+<% if (request.getParameter("answer") != null) {
+	response.setContentType("text/plain");
+	out.print(CaptchaServiceSingleton.getInstance().validateResponseForID(session.getId(), request.getParameter("answer")));
+} else {
+	response.setContentType("image/png");
+	ImageIO.write(CaptchaServiceSingleton.getInstance().getImageChallengeForID(session.getId(), request.getLocale()),
+			"png", response.getOutputStream());
+} %>
