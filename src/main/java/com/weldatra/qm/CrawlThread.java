@@ -41,7 +41,7 @@ public class CrawlThread extends Thread {
       
       Calendar startDate = Calendar.getInstance();
       
-      WorkerCrawl crawlSite = WorkerCrawl.create(mWorkerName);
+      CrawlSite crawlSite = CrawlSite.create(mWorkerName);
       crawlSite.init(mParam);
       int retVal = crawlSite.crawlWork();
       

@@ -225,7 +225,7 @@ public class WorkerYoutubeNew extends WorkerBase {
 				
 				System.out.println("kkk :" + kkk);
 				
-				for(int page = 1;  page < totalCNT/100+1;  page++) {
+				for(int page = 1;  page <= kkk;  page++) {
 					
 				String yxmlurl =TrackXmlUrl2+"&page=" + page;
 
