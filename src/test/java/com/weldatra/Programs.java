@@ -44,15 +44,26 @@ public class Programs {
 	 * (or ends); then stops it and returns what it printed.
 	 */
 	public static String runChild(String untilLine, long timeoutSeconds, String mainClass, String... args) throws Exception {
+		return runChildIn(null, untilLine, timeoutSeconds, mainClass, args);
+	}
+
+	/** As runChild, with dir as the working folder (for a program that opens fixed relative paths), if not null. */
+	public static String runChildIn(File dir, String untilLine, long timeoutSeconds, String mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-Dfile.encoding=UTF-8");
-		cmd.add("-Djdk.net.hosts.file=stubs/hosts");
+		cmd.add("-Djdk.net.hosts.file=" + new File("stubs/hosts").getAbsolutePath());
+		cmd.add("-Dsqlserver.dir=" + new File(System.getProperty("sqlserver.dir", "target/sqlserver")).getAbsolutePath());
+		cmd.add("-Dsqlserver.schema=" + new File(System.getProperty("sqlserver.schema", "src/main/sql/sqlserver")).getAbsolutePath());
 		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
+		StringBuilder cp = new StringBuilder();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			cp.append(cp.length() > 0 ? File.pathSeparator : "").append(new File(entry).getAbsolutePath());
+		}
+		cmd.add(cp.toString());
 		cmd.add(mainClass);
 		for (String arg : args) cmd.add(arg);
-		final Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		final Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
 		final StringBuffer printed = new StringBuffer();
 		final String marker = untilLine;
 		Thread reader = new Thread() {

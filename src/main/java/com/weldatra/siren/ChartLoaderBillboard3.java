@@ -118,7 +118,7 @@ public class ChartLoaderBillboard3 extends ChartLoader {
 						}
 					}
 					try {
-						artistNM = trackNM.substring(lowIdx-1, trackNM.length()-1);
+						artistNM = trackNM.substring(lowIdx-1, trackNM.length());
 						trackNM = trackNM.substring(0, lowIdx-2);
 					} catch(Exception e) {
 						failptmt.setString(1, rankDT);

@@ -29,6 +29,7 @@ public class IndexArtistMapTest {
 	    try{
 			IndexWriter writer = new IndexWriter("C:\\QBoxProject\\indices\\qboxindex\\indicesF\\artistmap", new SirenAnalyzer(true));
 		    writer.optimize();
+		    writer.close();
 	    } catch(Exception e){
 	    	System.out.println("optimize:" + e);
 	    }

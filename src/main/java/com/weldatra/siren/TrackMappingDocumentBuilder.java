@@ -30,7 +30,7 @@ public class TrackMappingDocumentBuilder extends DocumentBuilder {
     	doc.add(new Field("tracknm", trackNM, Field.Store.YES, Field.Index.TOKENIZED));
     	doc.add(new Field("tracknm_t", trackNM, Field.Store.NO, Field.Index.TOKENIZED));
     	
-    	doc.add(new Field("contents", contents.toLowerCase(), Field.Store.NO, Field.Index.TOKENIZED));
+    	doc.add(new Field("contents", contents.toLowerCase(), Field.Store.YES, Field.Index.TOKENIZED));
     	System.out.println("Create Document<FArtist> : " + artistNM + " / " + contents);
     	return doc;
     }    

@@ -46,6 +46,8 @@ import java.util.regex.Pattern;
  * <li>{@code getutcdate()} becomes the current UTC timestamp;</li>
  * <li>{@code table(nolock)} becomes {@code table} ({@code WITH (NOLOCK)} H2 takes as it is);</li>
  * <li>{@code COLLATE name} after a column type is dropped;</li>
+ * <li>{@code <>''} compares with {@code CAST('' AS VARCHAR)}: with IGNORECASE H2 types '' as a text of length 0,
+ * which it refuses in a derived table;</li>
  * <li>{@code IF [NOT] EXISTS (query) stmt [ELSE stmt]}, nested, is run here part by part: the condition query, then
  * the chosen statement, each with its own share of the {@code ?} parameters, which are numbered across all parts;</li>
  * <li>{@code UPDATE a SET a.c=e FROM T a, T2 b, (...) o WHERE w} becomes
@@ -225,6 +227,7 @@ public class SQLServerDriver implements Driver {
     private static final Pattern GETUTCDATE = Pattern.compile("(?i)\\bgetutcdate\\s*\\(\\s*\\)");
     private static final Pattern NOLOCK = Pattern.compile("(?i)\\b(?!with\\b)(\\w+)\\s*\\(\\s*nolock\\s*\\)");
     private static final Pattern COLLATE = Pattern.compile("(?i)\\s+collate\\s+\\w+");
+    private static final Pattern NOT_EMPTY = Pattern.compile("<>\\s*$");
     private static final Pattern TRUNCATE = Pattern.compile("(?is)^\\s*truncate\\s+table\\s+");
     private static final Pattern INSERT_VALUES = Pattern.compile("(?is)(\\s*insert\\s+into\\s+)([\\w.\\[\\]\"]+)\\s*values\\s*\\(");
     private static final Pattern UPDATE = Pattern.compile("(?is)\\s*update\\s+([\\w.\\[\\]\"]+)\\s+set\\s");
@@ -241,7 +244,9 @@ public class SQLServerDriver implements Driver {
                 plain = GETUTCDATE.matcher(plain).replaceAll("CAST(CURRENT_TIMESTAMP AT TIME ZONE 'UTC' AS TIMESTAMP)");
                 plain = NOLOCK.matcher(plain).replaceAll("$1");
                 plain = COLLATE.matcher(plain).replaceAll("");
-                out.append(plain).append(sql, i, Math.min(j, sql.length()));
+                String quoted = sql.substring(i, Math.min(j, sql.length()));
+                if (quoted.equals("''") && NOT_EMPTY.matcher(plain).find()) quoted = "CAST('' AS VARCHAR)";
+                out.append(plain).append(quoted);
                 start = j;
             }
             i = j;

@@ -38,6 +38,7 @@ public class MapperTest {
 			HashMap<String,String> hm = new HashMap<String,String>();
 			hm.put("artistnm", "beatles");
 			hm.put("tracknm", "love me do");
+			hm.put("sourcecd", "M");
 			Mappee mappee = Mappee.create(hm);
 			
 			Iterator iter = ms.findArtistTrackFromIndex(mappee, 50);
@@ -86,7 +87,7 @@ public class MapperTest {
 			Mapper mapper = new ExactMapper(ms);
 			pstmtInsert = ms.getConnection().prepareStatement("INSERT INTO QMZone2 (trackID, artistID, instanceID) VALUES (?,?,?)");
 			
-			pstmt = ms.getConnection().prepareStatement("SELECT top 200000 itracknm as tracknm, iartistnm as artistnm, instanceid FROM qminstance", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+			pstmt = ms.getConnection().prepareStatement("SELECT top 200000 itracknm as tracknm, iartistnm as artistnm, instanceid, sourcecd FROM qminstance", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 			
 			rs = pstmt.executeQuery();
 

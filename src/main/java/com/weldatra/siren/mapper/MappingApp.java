@@ -47,7 +47,7 @@ public class MappingApp {
 			HashMap<String,Object> request = new HashMap<String,Object>();
 			dummy.init(request);
 			
-			pstmt = ms.getConnection().prepareStatement("SELECT top 200 itracknm as tracknm, iartistnm as artistnm, instanceid FROM qminstance where mappingCD is null", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+			pstmt = ms.getConnection().prepareStatement("SELECT top 200 itracknm as tracknm, iartistnm as artistnm, instanceid, sourcecd FROM qminstance where mappingCD is null", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
 			
 			rs = pstmt.executeQuery();
 

@@ -73,7 +73,9 @@ public class MappingDriver {
 			ms.setSimilarTrackFilter(mappee);
 
 			// InstanceName map
+			String instanceID = mappee.getAsString("instanceid");
 			bMapped = mapper.map(mappee);
+			mappee.setAsString("instanceid", instanceID);
 
 			if (!bMapped) {
 				
