@@ -26,7 +26,7 @@ public class SirenFuzzyQuery extends FuzzyQuery {
 	    super(removeArticle(term));
 	}
 
-	private static Term removeArticle(Term term)
+	static Term removeArticle(Term term)
 	{
 		String str = term.text();
 		String lstr = str.toLowerCase();

@@ -54,7 +54,7 @@ public class SirenFuzzyTermEnum extends FilteredTermEnum {
 	 */
 	protected boolean termCompare(Term term) {
 		if (field.equals(term.field())) {
-			String target = removeArticle(term.text().toLowerCase());
+			String target = SirenFuzzyQuery.removeArticle(term).text().toLowerCase();
 			if (target.startsWith(prefix)) {
 				similarity = similarity(target.substring(prefix.length()));
 				return similarity > minimumSimilarity;
@@ -71,16 +71,6 @@ public class SirenFuzzyTermEnum extends FilteredTermEnum {
 
 	protected boolean endEnum() {
 		return endEnum;
-	}
-
-	/**
-	 * same rule as SirenFuzzyQuery.removeArticle (lower-cased text)
-	 */
-	private static String removeArticle(String str) {
-		if (str.startsWith("the ")) return str.substring(4);
-		if (str.startsWith("a ")) return str.substring(2);
-		if (str.startsWith("an ")) return str.substring(3);
-		return str;
 	}
 
 	/**
