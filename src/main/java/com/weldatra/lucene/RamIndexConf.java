@@ -19,7 +19,6 @@ import org.w3c.dom.NodeList;
  * &lt;RamIndex&gt;
  *   &lt;DataSource&gt;java:comp/env/jdbc/Siren&lt;/DataSource&gt;
  *   &lt;IndexBaseDir&gt;indices/&lt;/IndexBaseDir&gt;
- *   &lt;PlayableCode name="playableArtist"&gt;playableartist&lt;/PlayableCode&gt;   (optional)
  *   &lt;Section name="qmtrack"&gt;
  *     &lt;IndexPath&gt;qmtrackindex&lt;/IndexPath&gt;
  *     &lt;Partition&gt;
@@ -38,12 +37,10 @@ import org.w3c.dom.NodeList;
  *
  * Index directories : base + IndexPath (no partition) or
  * base + IndexPath + separator + name(IndexPath) + partName (as siren.IndexSMD5).
- * An absolute IndexPath is used without the base directory.
  */
 public class RamIndexConf {
 
 	private static final String NOOP = "NOOP";
-	private static final String DEFAULT_DATASOURCE = "java:comp/env/jdbc/Siren";
 	private static final String DEFAULT_DELETER = "com.weldatra.lucene.CommonDocumentDeleter";
 
 	/*
@@ -52,16 +49,13 @@ public class RamIndexConf {
 	private static final String[] NOOP_ELEMENTS = { "LockForDelete", "SelectForDelete", "CompleteDelete", "LockForNew",
 			"DetailForNew", "CompleteNew" };
 
-	String dataSourceName = DEFAULT_DATASOURCE;
+	String dataSourceName = "";
 	String indexBaseDir = "";
-	String configXMLFile = "";
 
 	HashMap<String, Object> sectionMap = null;
-	HashMap<String, String> playableMap = null;
 
 	public RamIndexConf() {
 		sectionMap = new LinkedHashMap<String, Object>();
-		playableMap = new HashMap<String, String>();
 	}
 
 	public HashMap<String, Object> getSectionMap() {
@@ -74,44 +68,23 @@ public class RamIndexConf {
 
 	/*
 	 * codeCD of QMCommonCode (codeTY='playable') for playableArtist,
-	 * playableTitle, playableTrack, isemlArtist, isemlTrack.
-	 * Without a <PlayableCode name="..."> entry the name is lower-cased
-	 * (siren.SyncMSS writes playableartist, playabletitle, playabletrack).
+	 * playableTitle, playableTrack, isemlArtist, isemlTrack : the name lower-cased,
+	 * as siren.SyncMSS writes them (playableartist, playabletitle, playabletrack).
 	 */
 	public String getPlayableCode(String name) {
-		if (name == null)
-			return "";
-
-		String code = playableMap.get(name);
-		if (code == null || code.length() == 0)
-			code = name.toLowerCase();
-
-		return code;
+		return name.toLowerCase();
 	}
 
 	public void parseConfig(String configXml) {
-		configXMLFile = configXml;
-
 		try {
 			Document xmldoc = XMLUtil.parseFromFile(configXml);
 			Element rootElement = xmldoc.getDocumentElement();
 
 			// get JNDI DataSource name
-			String szTemp = trimValue(XMLUtil.getTextValueOf(rootElement, "DataSource"));
-			if (szTemp.length() > 0)
-				dataSourceName = szTemp;
+			dataSourceName = trimValue(XMLUtil.getTextValueOf(rootElement, "DataSource"));
 
 			// get indexBaseDir
 			setBaseDirectory(XMLUtil.getTextValueOf(rootElement, "IndexBaseDir"));
-
-			// get playable codes
-			NodeList codeNodeList = rootElement.getElementsByTagName("PlayableCode");
-			for (int i = 0; i < codeNodeList.getLength(); i++) {
-				String codeName = trimValue(XMLUtil.getAttrTextValueOf(codeNodeList.item(i), "name"));
-				String codeValue = trimValue(XMLUtil.getTextValue(codeNodeList.item(i)));
-				if (codeName.length() > 0)
-					playableMap.put(codeName, codeValue);
-			}
 
 			// get sections
 			NodeList sectionNodeList = rootElement.getElementsByTagName("Section");
@@ -151,10 +124,7 @@ public class RamIndexConf {
 				}
 			}
 
-			// IndexPath (IndexFile accepted as in the siren configs)
 			xmlValue = XMLUtil.getTextValueOf(sectionNode, "IndexPath");
-			if (xmlValue == null)
-				xmlValue = XMLUtil.getTextValueOf(sectionNode, "IndexFile");
 			hashMap.put("IndexPath", trimValue(xmlValue));
 
 			xmlValue = XMLUtil.getTextValueOf(sectionNode, "DocumentBuilder");
@@ -222,13 +192,7 @@ public class RamIndexConf {
 		if (indexPath == null || indexPath.length() == 0)
 			return "";
 
-		// remove trailing separators
-		while (indexPath.length() > 1 && (indexPath.endsWith("/") || indexPath.endsWith("\\")))
-			indexPath = indexPath.substring(0, indexPath.length() - 1);
-
-		String indexDir = indexPath;
-		if (!new File(indexPath).isAbsolute())
-			indexDir = indexBaseDir + indexPath;
+		String indexDir = indexBaseDir + indexPath;
 
 		if (partName == null || partName.length() == 0)
 			return indexDir;
@@ -272,14 +236,8 @@ public class RamIndexConf {
 
 	private void setBaseDirectory(String baseDir) {
 		baseDir = trimValue(baseDir);
-
-		// no dated directories here : "?" is removed (siren.IndexSMD5)
-		baseDir = baseDir.replace("?", "");
-		if (baseDir.length() > 0) {
-			char lastChar = baseDir.charAt(baseDir.length() - 1);
-			if (lastChar != '/' && lastChar != '\\' && lastChar != File.separatorChar)
-				baseDir = baseDir + File.separator;
-		}
+		if (baseDir.length() > 0 && !baseDir.endsWith("/") && !baseDir.endsWith(File.separator))
+			baseDir = baseDir + File.separator;
 		indexBaseDir = baseDir;
 	}
 
