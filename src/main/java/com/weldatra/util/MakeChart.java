@@ -324,6 +324,8 @@ public class MakeChart {
 
 	      if(sortType==1) {
 	      	strQuery += " order by n.dt desc";
+	      } else {
+	      	strQuery += " order by n.rank";
 	      }
 	      
 	      rs = stmt.executeQuery(strQuery);
@@ -814,6 +816,8 @@ public class MakeChart {
       
       if(sortType==1) {
       	strQuery += " order by n.dt desc";
+      } else {
+      	strQuery += " order by n.rank";
       }
       
       rs = stmt.executeQuery(strQuery);
@@ -1140,6 +1144,8 @@ public class MakeChart {
 	  	
 	  	if(sortType==1) {
 	  		strQuery += " order by n.dt desc";
+	  	} else {
+	  		strQuery += " order by n.rank";
 	  	}
 
 	  	rs = stmt.executeQuery(strQuery);
@@ -1460,6 +1466,8 @@ public class MakeChart {
       
       if(sortType==1) {
       	strQuery += " order by n.dt desc";
+      } else {
+      	strQuery += " order by n.rank";
       }
 
       rs = stmt.executeQuery(strQuery);
@@ -1781,6 +1789,8 @@ public class MakeChart {
 
 		    if(sortType==1) {
 		    	strQuery += " order by n.dt desc";
+		    } else {
+		    	strQuery += " order by n.rank";
 		    }
 
 	    rs = stmt.executeQuery(strQuery);
@@ -2069,6 +2079,8 @@ public class MakeChart {
 
 			if(sortType==1) {
 	    	strQuery += " order by s.dt desc";
+			} else {
+				strQuery += " order by s.rank";
 			}
 	      
 			rs = stmt.executeQuery(strQuery);

@@ -34,7 +34,10 @@ public class MakeChartTest {
 			"INSERT INTO t_blog(blogid, vendor, buydate) VALUES ('chartnew', 'naver', now())",
 			"INSERT INTO t_member(memberid, nickname) VALUES ('chartuser', '차트맨')",
 			"INSERT INTO t_albumbox(albumid, memberid, albumname, updatedt, picture) VALUES ('ALB_chart', 'chartuser', 'Chart Album', now(), '/album/chart.jpg')",
-			"INSERT INTO t_albumlog(albumid, actionType, createdt) VALUES ('ALB_chart', 'L', now()), ('ALB_chart', 'C', now())");
+			"INSERT INTO t_albumlog(albumid, actionType, createdt) VALUES ('ALB_chart', 'L', now()), ('ALB_chart', 'C', now())",
+			"DELETE FROM t_ranksong WHERE rankType='R'", // the last chart, in another order than the new one: it becomes the old chart
+			"INSERT INTO t_ranksong(rankType, rankOrder, `rank`, songtitle, artistname, contentID) VALUES ('R', 'N', 1, 'Chart Two', 'Chart Band', 96002),"
+				+ " ('R', 'N', 2, '차트 1위', 'Chart Band', 96001)");
 		String out = "target/makechart/";
 		new java.io.File(out + "publish").mkdirs();
 		new java.io.File(out + "Q/chart").mkdirs();
@@ -51,6 +54,8 @@ public class MakeChartTest {
 		assertTrue(MakeStatTest.read(out + "publish/rank_realtime_playsong050_left.html", "EUC-KR").contains("차트 1위"));
 		String rss = MakeStatTest.read(out + "Q/chart/rank_realtime_playsong050.xml", "EUC-KR");
 		assertTrue(rss, rss.contains("<rss version=\"2.0\">") && rss.contains("차트 1위"));
+		java.util.regex.Matcher title = java.util.regex.Pattern.compile("<title>(\\d+)\\. ").matcher(rss);
+		for (int rank = 1; title.find(); rank++) assertEquals(rss, rank, Integer.parseInt(title.group(1)));
 		assertTrue(MakeStatTest.read(out + "publish/rank_realplay_jacket.xml", "EUC-KR").contains("http://images.example:9090/jacket/small/00097000/96001.jpg"));
 		String channel = MakeStatTest.read(out + "publish/rank_popular_channel050_right.html", "EUC-KR");
 		assertTrue(channel, channel.contains("Chart Album") && channel.contains("http://images.example:9090/album/chart.jpg"));
