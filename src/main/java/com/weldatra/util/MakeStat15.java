@@ -259,7 +259,7 @@ public class MakeStat15 {
 	public static void makeHotQuery(Statement stmt, StringWriter sout) {
 		ResultSet rs = null;
 		try {
-			String query = "select term, count(distinct ip) as cnt from t_queryterm where dt > (select dt from t_queryterm order by dt desc limit 2500, 1) and qtype='A' group by term order by cnt desc limit 15";
+			String query = "select term, count(distinct ip) as cnt from t_queryterm where dt > IFNULL((select dt from t_queryterm order by dt desc limit 2500, 1),'2000-01-01') and qtype='A' group by term order by cnt desc limit 15";
 			rs = stmt.executeQuery(query);
 
 			HashMap map = new HashMap(10);
@@ -336,7 +336,7 @@ public class MakeStat15 {
 	public static void makeHotChannelQuery(Statement stmt, StringWriter sout) {
 		ResultSet rs = null;
 		try {
-			String query = "select term, count(distinct ip) as cnt from t_queryterm where dt > (select dt from t_queryterm order by dt desc limit 2500, 1) and qtype='C' group by term order by cnt desc limit 10";
+			String query = "select term, count(distinct ip) as cnt from t_queryterm where dt > IFNULL((select dt from t_queryterm order by dt desc limit 2500, 1),'2000-01-01') and qtype='C' group by term order by cnt desc limit 10";
 			rs = stmt.executeQuery(query);
 			int maxcount = 5;
 			for (int i = 0; rs.next() && i < maxcount; i++) {
