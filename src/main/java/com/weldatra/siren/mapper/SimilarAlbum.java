@@ -31,8 +31,8 @@ public class SimilarAlbum {
 			System.out.println(albumlist[i][0]);
 			doc.add(new Field("albumid", albumlist[i][1], Field.Store.YES,
 					Field.Index.UN_TOKENIZED));
-			doc.add(new Field("albumnm", albumlist[i][0], Field.Store.NO,
-					Field.Index.TOKENIZED));
+			doc.add(new Field("albumnm", analyze(albumlist[i][0]), Field.Store.NO,
+					Field.Index.UN_TOKENIZED));
 			writer.addDocument(doc);
 		}
 		writer.optimize();
@@ -41,6 +41,16 @@ public class SimilarAlbum {
 
 	public String find(String albumnm) throws Exception {
 		IndexSearcher s = new IndexSearcher(IndexReader.open(this.ramDir));
+		albumnm = analyze(albumnm);
+		Hits hits = s.search(new SirenFuzzyQuery(new Term("albumnm", albumnm), 0.1f));
+		if (hits.length() > 0)
+			return hits.doc(0).getField("albumid").stringValue();
+		else
+			return null;
+	}
+
+	/** the whole name as one term, in the form that both the index and find use */
+	private static String analyze(String albumnm) throws Exception {
 		SirenAnalyzer analyzer = new SirenAnalyzer(true);
 		StringBuffer sb = new StringBuffer();
 		TokenStream ts = analyzer.tokenStream("albumnm", new StringReader(
@@ -49,11 +59,6 @@ public class SimilarAlbum {
 		while ((tk = ts.next()) != null) {
 			sb.append(" " + tk.termText());
 		}
-		albumnm = sb.toString();
-		Hits hits = s.search(new SirenFuzzyQuery(new Term("albumnm", albumnm), 0.1f));
-		if (hits.length() > 0)
-			return hits.doc(0).getField("albumid").stringValue();
-		else
-			return null;
+		return sb.toString();
 	}
 }
