@@ -17,9 +17,9 @@ import org.apache.lucene.index.IndexWriter;
 import com.weldatra.Programs;
 
 /** What the indexer tests share: a config of conf/ moved under target/, the documents of an index. */
-class Indexes {
+public class Indexes {
 	/** Writes conf/name with its indices/ folders moved to target/folder/, and returns the copy's path. */
-	static String conf(String name, String folder) throws Exception {
+	public static String conf(String name, String folder) throws Exception {
 		String xml = new String(Files.readAllBytes(Paths.get("conf", name)), "UTF-8");
 		return Programs.write("target/conf/" + folder + "-" + name, xml.replace(">indices/", ">target/" + folder + "/")).getPath();
 	}

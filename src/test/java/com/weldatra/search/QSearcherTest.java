@@ -2,47 +2,39 @@ package com.weldatra.search;
 
 import static org.junit.Assert.assertEquals;
 
-import java.sql.Connection;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.apache.lucene.analysis.cjk.CJKAnalyzer;
 import org.junit.Test;
 
 import com.weldatra.Programs;
-import com.weldatra.lucene.ModifierDocumentIndexer;
-import com.weldatra.lucene.MusicDocumentBuilder;
-import com.weldatra.lucene.SQLSourceLoader;
+import com.weldatra.lucene.BatchIndexer;
+import com.weldatra.lucene.Indexes;
 
 public class QSearcherTest {
-	/** search.jsp: a CJK query over an index of MusicDocumentBuilder documents, results through DocumentList. */
+	/** search.jsp: a CJK query over the channel index as BatchIndexer builds it, results through DocumentList. */
 	@Test
 	public void findsDocumentsSortedThroughDocumentList() throws Exception {
-		String dir = "target/searchindex-" + System.currentTimeMillis();
-		Connection con = Programs.mysql("qbox");
-		ModifierDocumentIndexer indexer = new ModifierDocumentIndexer();
-		indexer.openIndex(dir, new CJKAnalyzer());
-		indexer.makeIndex(new SQLSourceLoader(con.createStatement().executeQuery(
-				"SELECT '눈물' songtitle, '김 종국' artistname, 3 musicid, 1 artistid, 9 playcnt, '2007-01-01' createdt UNION ALL "
-				+ "SELECT '한 남자', '김 종국', 4, 1, 5, '2007-01-02' UNION ALL SELECT 'Come Back Home', 'Seo Taiji', 5, 2, 7, '2007-01-03'"),
-				new MusicDocumentBuilder()));
-		indexer.closeIndex();
-		con.close();
+		Programs.sql(Programs.mysql("qbox"), "DELETE FROM t_myalbum WHERE albumid LIKE 'QS%'",
+				"INSERT INTO t_myalbum (albumid, albumname, memberid, cnt_subs, createdt, updatedt, idxstate) VALUES"
+						+ " ('QS1', '웹집시 밴드', 'qs', 9, now(), now(), 'N'),"
+						+ " ('QS2', '웹집시 라이브', 'qs', 5, now(), now(), 'N'), ('QS3', 'Gipsy Band', 'qs', 7, now(), now(), 'N')");
+		Programs.run(BatchIndexer.class, Indexes.conf("BatchIndexer.xml", "qsearcher"), "channel", "rebuild");
 
 		QQuery query = new QQuery();
-		query.setUserQuery("종국");
+		query.setUserQuery("웹집시");
 		QSearcher searcher = new QSearcher();
-		searcher.setIndexDirectory(dir);
+		searcher.setIndexDirectory("target/qsearcher/channelindex");
 		searcher.setQuery(query);
-		searcher.setSortField("playcnt");
+		searcher.setSortField("subscnt");
 		searcher.search();
 		assertEquals(2, searcher.getHitsCount());
 		StringBuilder found = new StringBuilder();
 		for (Iterator it = searcher.getDocs().iterator(); it.hasNext();) {
 			Map doc = (Map) it.next();
-			found.append(doc.get("dockey")).append(' ').append(doc.get("title")).append(';');
+			found.append(doc.get("dockey")).append(' ').append(doc.get("albumname")).append(';');
 		}
 		searcher.closeAll();
-		assertEquals("0000000004 한 남자;0000000003 눈물;", found.toString());
+		assertEquals("QS2 웹집시 라이브;QS1 웹집시 밴드;", found.toString());
 	}
 }
