@@ -75,9 +75,15 @@ public class AlbumDocumentBuilder extends DocumentBuilder {
         } catch (Exception e) {
             createDT = "2000-01-01 00:00:00";
         }
+        if (createDT == null) {
+            createDT = "2000-01-01 00:00:00";
+        }
         try {
             updateDT = rs.getString("updatedt");
         } catch (Exception e) {
+            updateDT = "2000-01-01 00:00:00";
+        }
+        if (updateDT == null) {
             updateDT = "2000-01-01 00:00:00";
         }
 
