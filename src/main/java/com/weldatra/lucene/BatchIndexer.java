@@ -136,6 +136,7 @@ public class BatchIndexer {
             }
             writer.optimize();
             writer.close();
+            writer = null;
             int completeCount = 0;
             if (completeQuery.equals("NOOP") == false) {
                 completeCount = stmt.executeUpdate(completeQuery);
@@ -148,6 +149,11 @@ public class BatchIndexer {
         } catch (Exception e) {
             System.out.println(" caught a " + e.getClass() + "\n with message: " + e.getMessage());
             e.printStackTrace();
+            try {
+                if (writer != null)
+                    writer.close();
+            } catch (Exception e3) {
+            }
             try {
                 if (resMgmt != null)
                     resMgmt.freeAllResources();
