@@ -97,6 +97,11 @@ public class IndexBox {
 			
 			while ( true ) {
 				indexDate = checkIndexDirectory(new GregorianCalendar());
+				if ( indexDate.length() == 0 ) {
+					Calendar prevDay = new GregorianCalendar();
+					prevDay.add(Calendar.DATE, -1);
+					indexDate = checkIndexDirectory(prevDay);
+				}
 				
 				int step = getStep(indexDate);
 				
@@ -135,6 +140,8 @@ public class IndexBox {
 							removeFile(dirName, true);
 							
 						} catch (Exception exm) {
+							logOut("Daily rebuild failed : " + exm);
+							exm.printStackTrace();
 							step = 1;
 						} finally {
 							try {
@@ -247,6 +254,8 @@ public class IndexBox {
     					"jdbc:mysql://localhost/qbox" + "?user=" + "qbox" + "&password=" + "CHANGE_ME");	    		
 	    	}
 	    } catch (Exception e) {
+	    	logOut("Cannot get database connection : " + e);
+	    	e.printStackTrace();
 	    }
 	    return resMgr;
 	}
