@@ -142,6 +142,7 @@ public class IndexD5
 		{
 			System.out.println("parseConfig : " + e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -620,6 +621,7 @@ public class IndexD5
 				catch (Exception e) {
 					System.out.println("Make Index ERROR : " + e.getMessage());
 					e.printStackTrace();
+					throw e;
 				}
 				finally {
 					closeStart = new Date();
@@ -639,6 +641,7 @@ public class IndexD5
 		{
 			System.out.println(" caught a " + e.getClass() + "\n with message: " + e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{
@@ -844,6 +847,8 @@ public class IndexD5
 					indexDaemon.logOut("ERROR Indexing : caught a " + e.getClass() + "\n with message: "
 							+ e.getMessage());
 					e.printStackTrace();
+					if (strMode.equalsIgnoreCase("batch") == true)
+						break;
 				}
 
 				// sleep
