@@ -101,6 +101,10 @@ public class Indexd {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (strMode.equalsIgnoreCase("batch")) {
+						return;
+					}
+					Thread.sleep(sec);
 				} finally {
 					try {
 						if (resMgmt != null)
