@@ -84,6 +84,13 @@ public class Indexd2 {
 					}
 
 				} catch (Exception e) {
+					logOut("Indexing failed : caught a " + e.getClass()
+							+ "\n with message: " + e.getMessage());
+					e.printStackTrace();
+					if (strMode.equalsIgnoreCase("batch")) {
+						return;
+					}
+					Thread.sleep(sec);
 				} finally {
 					try {
 						if (resMgmt != null)
