@@ -259,6 +259,9 @@ public class Indexd4 {
 				 strToday=formatter.format(calendar.getTime());
 				 removeFile(getBaseIndexDirectory(strToday),true);
 	      } catch(Exception e) {
+	    	  logOut("makeInitStateIndexing : " + e.getMessage());
+	    	  e.printStackTrace();
+	    	  strToday="";
 	      } finally {
 	    	  try {
 	    		  if (stmt!=null) stmt.close();
@@ -363,7 +366,7 @@ public class Indexd4 {
 				Date start=new Date();
 
 				String sectionName=(String) iterator.next();
-				if(indexSectionName.equals("all") || indexSectionName.equals(sectionName)) {
+				if(indexSectionName.equals("all") || indexSectionName.equalsIgnoreCase(sectionName)) {
 					// 색인파일명
 					hashMap=(HashMap) sectionMap.get(sectionName);
 					String indexFileName=(String) hashMap.get("IndexFile");
@@ -514,6 +517,12 @@ public class Indexd4 {
 					int step=indexDaemon.getIndexStep(indexDate);
 					if(step==0) {
 						indexDate=indexDaemon.makeInitStateIndexing();
+						if(indexDate.equals("")) {
+							indexDaemon.logOut("Daily reset failed.");
+							if(strMode.equalsIgnoreCase("batch")) break;
+							Thread.sleep(sleepMilliSec);
+							continue;
+						}
 					} else {
 						if(indexDate.equals(""))	indexDate=indexDaemon.getIndexDate();
 					}
