@@ -85,6 +85,10 @@ public class JdbcIndexd {
 
 				} catch (Exception e) {
 					logOut("Exception : " + e );
+					if (strMode.equalsIgnoreCase("batch")) {
+						return;
+					}
+					Thread.sleep(sec);
 				} finally {
 					try {
 						if (resMgmt != null)
