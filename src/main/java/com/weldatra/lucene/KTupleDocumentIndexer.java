@@ -74,6 +74,7 @@ public class KTupleDocumentIndexer implements DocumentIndexer {
 		if (writer != null) {
 			writer.optimize();
 			writer.close();
+			writer = null;
 		}
 	}
 	public int makeIndex(SourceLoader sourceLoader) throws Exception {
