@@ -77,11 +77,18 @@ public class ModifierDocumentIndexer implements DocumentIndexer {
 		}
 	}
 	public void closeIndex() throws IOException {
-		optimizeIndex();
+		IOException failure = null;
+		try {
+			optimizeIndex();
+		} catch (IOException e) {
+			failure = e;
+		}
 
 		if (writer != null) {
 			try {
 				writer.close();
+			} catch (IOException e) {
+				if (failure == null) failure = e;
 			} catch (Exception e) {
 				;
 			}
@@ -91,16 +98,22 @@ public class ModifierDocumentIndexer implements DocumentIndexer {
 		if (modifier != null) {
 			try {
 				modifier.close();
+			} catch (IOException e) {
+				if (failure == null) failure = e;
 			} catch (Exception e) {
 				;
 			}
 			modifier = null;
 		}
+		if (failure != null)
+			throw failure;
 	}
 	public void optimizeIndex() throws IOException {
 		if (writer != null) {
 			try {
 				writer.optimize();
+			} catch (IOException e) {
+				throw e;
 			} catch (Exception e) {
 				;
 			}
@@ -110,6 +123,8 @@ public class ModifierDocumentIndexer implements DocumentIndexer {
 			try {
 				modifier.flush();
 				modifier.optimize();
+			} catch (IOException e) {
+				throw e;
 			} catch (Exception e) {
 				;
 			}
