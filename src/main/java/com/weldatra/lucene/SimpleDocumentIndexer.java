@@ -73,6 +73,7 @@ public class SimpleDocumentIndexer implements DocumentIndexer {
 		if (writer != null) {
 			writer.optimize();
 			writer.close();
+			writer = null;
 		}
 	}
 	public int makeIndex(SourceLoader sourceLoader) throws Exception {
