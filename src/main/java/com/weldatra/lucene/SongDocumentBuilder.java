@@ -43,8 +43,12 @@ public class SongDocumentBuilder extends DocumentBuilder {
 		}
 		String sPlayCnt = formatter.format(iCount);
 		vendor = rs.getString("vendor");
+		if (vendor == null)
+			vendor = "";
 		try {
 			regiDate = rs.getString("createdt");
+			if (regiDate == null)
+				regiDate = "2000-01-01 00:00:00";
 		} catch (Exception e) {
 			regiDate = "2000-01-01 00:00:00";
 		}
