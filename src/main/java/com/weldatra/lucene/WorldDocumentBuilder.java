@@ -50,6 +50,8 @@ public class WorldDocumentBuilder extends DocumentBuilder {
 		String sClickCount = formatter.format(iCount);
 		try {
 			regiDate = rs.getString("regidate");
+			if (regiDate == null)
+				regiDate = "2000-01-01 00:00:00";
 		} catch (Exception e) {
 			regiDate = "2000-01-01 00:00:00";
 		}
