@@ -31,6 +31,7 @@ public class makeMemberWithBlog {
         	Class.forName(dbDriver).newInstance();
         	// Get a connection
         	conn = DriverManager.getConnection(strUrl);
+        	conn.setAutoCommit(false);
         	stmt = conn.createStatement();
         	int targetCount = stmt.executeUpdate("update t_blog set xstate='W' where xstate='N'");
         	
@@ -91,9 +92,11 @@ public class makeMemberWithBlog {
             }   
             stmt = conn.createStatement();
             stmt.executeUpdate("update t_blog set xstate='C' where xstate='W'");
+            conn.commit();
             System.out.println("Job completed ("+ targetCount+"/"+recordCount+")");
         }
         catch (Exception e) {
+            try { if (conn != null) conn.rollback(); } catch (Exception e2) { }
             System.out.println(" caught a " + e.getClass() +
                        "\n with message: " + e.getMessage());
         }
