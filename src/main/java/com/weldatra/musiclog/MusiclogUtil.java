@@ -59,6 +59,14 @@ public class MusiclogUtil {
 	}
 	
 	
+	public static String getExtension(String url){
+		String ext = url.substring(url.lastIndexOf('.'));
+		if(ext.indexOf('/') >= 0 || ext.indexOf('\\') >= 0){
+			return "";
+		}
+		return ext;
+	}
+
 	public static void imageSave(IReader reader, String url, String path) throws Exception {
 		
 		if (url == null || path == null) return;

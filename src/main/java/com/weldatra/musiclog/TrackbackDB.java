@@ -25,7 +25,7 @@ public class TrackbackDB extends DefaultDB{
 		if((url = getImageUrl(data)) != null){
 			MusiclogUtil.imageSave(reader,getImageUrl(data) ,
 				   				   localPath + rs.getString(3)
-				   				   	+ url.substring(url.lastIndexOf('.')));
+				   				   	+ MusiclogUtil.getExtension(url));
 		}
 		saveText(data);
 	}
@@ -39,7 +39,7 @@ public class TrackbackDB extends DefaultDB{
 			pstmt.setString(2, null);
 		}else{
 			pstmt.setString(2, urlPath + rs.getString(3) 
-								+ url.substring(url.lastIndexOf('.')));
+								+ MusiclogUtil.getExtension(url));
 		}
 		pstmt.setString(3, rs.getString(3));
 		pstmt.executeUpdate();
