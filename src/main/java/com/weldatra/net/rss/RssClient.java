@@ -67,7 +67,7 @@ public class RssClient {
 		InputStream is = readRss( charset);
 		
 		BufferedReader reader = new BufferedReader(
-			    new InputStreamReader(is));
+			    charset == null ? new InputStreamReader(is) : new InputStreamReader(is, charset));
 		
 		StringBuffer sb = new StringBuffer();
 		String data;
