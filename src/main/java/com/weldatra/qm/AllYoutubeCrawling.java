@@ -89,7 +89,7 @@ public class AllYoutubeCrawling
 						oneHourTimeStamp = nowTimeStamp + (60000 * 1440);
 						if(conn==null) conn = getConnection(strUrl);
 						stmt = conn.createStatement();
-						stmt.executeUpdate(lockArtist);
+						if (lockArtist != null && lockArtist.length() > 0) stmt.executeUpdate(lockArtist);
 						System.out.println(TrackXmlUrl);
 					    crawlTrack(conn);
 					    
