@@ -118,7 +118,12 @@ public class CrawlMyspaceFill extends CrawlSite {
 		        
 		        artistID = rs.getInt("artist_id");
 		        httpUrl = profileUrl+artistID;
-		        resResult = executeGetMethod(httpUrl);
+		        try {
+		          resResult = executeGetMethod(httpUrl);
+		        }catch(Exception e) {
+		          System.out.println("== CrawlMyspaceFill.crawlWork Exception : <"+threadNM+":"+artistID+"> "+ e.getMessage() );
+		          continue;
+		        }
 		        UniName = "";
 		        GenreNMs = "";
 		        matcher = patternUniName.matcher(resResult);
