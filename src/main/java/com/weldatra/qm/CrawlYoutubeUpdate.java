@@ -126,7 +126,7 @@ public class CrawlYoutubeUpdate extends CrawlSite{
 				}
 				
 				if (rscnt3 ==0) {
-					break;
+					continue;
 				}
 				String resResult = executeHttpMethod(httpUrl);
 				
@@ -261,6 +261,7 @@ public class CrawlYoutubeUpdate extends CrawlSite{
 			try { if(rs2 != null) rs2.close(); } catch(Exception ign){}
 			try { if(rs3 != null) rs3.close(); } catch(Exception ign){}
 			try { if(rs4 != null) rs4.close(); } catch(Exception ign){}
+			try { if(conn != null) conn.close(); } catch(Exception ign){}
 			return 0;		
 		} 
 	/**
