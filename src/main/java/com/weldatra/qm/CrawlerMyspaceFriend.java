@@ -248,7 +248,11 @@ public class CrawlerMyspaceFriend
             nEnd = (mEndID <= 0) ? 0 : mEndID;
             treeMap.put(new Integer(nStart), new Integer(nEnd));
         }
-        catch (Exception e){}
+        catch (Exception e)
+        {
+            logOut("crawlingArtistFriend : range query caught a " + e.getClass() + " with message: " + e.getMessage());
+            return;
+        }
         finally
         {
             try{ if(rs != null) rs.close(); } catch (Exception ignored) {}
