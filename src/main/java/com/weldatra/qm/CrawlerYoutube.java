@@ -64,7 +64,7 @@ public class CrawlerYoutube {
 			nodeList = rootElement.getElementsByTagName("CrawlTrackYoutube");
 			lockArtist = "UPDATE CYArtistGrammy SET flag='W' WHERE flag='N'";
 			selectArtist = "SELECT artistID, artistNM FROM CYArtistGrammy WHERE flag='W'";
-			completeArtist = "UPDATE CYArtistGrammy SET flag='W' WHERE flag='Y'";
+			completeArtist = "UPDATE CYArtistGrammy SET flag='Y' WHERE flag='W'";
 			trackXmlUrl="http://www.youtube.com/api2_rest?dev_id=YOUR_DEV_ID&method=youtube.videos.list_by_tag&per_page=100&";
 			
 			long oneHourTimeStamp = 0L;

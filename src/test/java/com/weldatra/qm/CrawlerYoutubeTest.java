@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.weldatra.Programs;
 
-/** CrawlerYoutube (YoutubeTrackCrawl), a daemon: the YouTube videos of the CYArtistGrammy artists into CYTrack. */
+/** CrawlerYoutube (YoutubeTrackCrawl), a daemon: the YouTube videos of the CYArtistGrammy artists into CYTrack, once an artist. */
 public class CrawlerYoutubeTest {
 	@Test
 	public void storesTheArtistsVideos() throws Exception {
@@ -16,5 +16,6 @@ public class CrawlerYoutubeTest {
 		assertEquals("Band Nine - First Song|http://www.youtube.com/?v=y1901a|http://img.youtube.com/vi/y1901a/default.jpg\n"
 				+ "Live: Band Nine|http://www.youtube.com/?v=y1901b|http://img.youtube.com/vi/y1901b/default.jpg\n",
 				Programs.rows(Programs.sqlserver("Siren"), "SELECT trackNM, playURL, thumbnailURL FROM CYTrack WHERE artistID=1901 ORDER BY playURL"));
+		assertEquals("Y\n", Programs.rows(Programs.sqlserver("Siren"), "SELECT flag FROM CYArtistGrammy WHERE artistID=1901"));
 	}
 }
