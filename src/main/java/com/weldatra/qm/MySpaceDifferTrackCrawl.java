@@ -18,6 +18,7 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class MySpaceDifferTrackCrawl {
@@ -193,7 +194,8 @@ public class MySpaceDifferTrackCrawl {
                 sbSql.append("\t\tvalues (?, ?, ?, ?, '', 'M',getdate(), getdate(), 'Y', 'N','N','')");
                 pstmt1 = conn.prepareStatement(sbSql.toString());
 
-                for (musicCount = 0, i = 0; i < playNodeList.getLength() - 1; i++) {
+                for (musicCount = 0, i = 0; i < playNodeList.getLength(); i++) {
+                    if (playNodeList.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
                     int bsid = integerCheck(XMLUtil.getAttrTextValueOf(playNodeList.item(i), "bsid"));
                     String title = XMLUtil.getAttrTextValueOf(playNodeList.item(i), "title");
                     title = TextHandler.unescapeXML(title);
