@@ -235,7 +235,7 @@ public class MyspaceArtistCrawl {
 			
 			sbSql.setLength(0);
 			sbSql.append("UPDATE m_artist SET artist_nm=?, genreNMs=?, picture_url=?, totalplays=?, totalviews=?, ");
-			sbSql.append("                    fans=?, create_dt=getutcdate(), update_dt=getutcdate(), ");
+			sbSql.append("                    fans=?, update_dt=getutcdate(), ");
 			sbSql.append("                    active_yn='Y' ");
 			sbSql.append("              WHERE artist_id=?");			
 			
@@ -273,11 +273,12 @@ public class MyspaceArtistCrawl {
 					}catch(Exception e){						
 						logErrOut("ArtistSync.executeHttpMethod :" + e.getMessage());
 					
-						if ( retryCount > 3 ) 
-							break;
-						
-						retryCount++;							
 					};				
+					
+					if ( retryCount > 3 ) 
+						break;
+					
+					retryCount++;
 					
 					// Thread sleep
 					try{
@@ -424,7 +425,7 @@ public class MyspaceArtistCrawl {
 			
 			sbSql.append("UPDATE m_artist ");
 			sbSql.append("SET artist_nm=?, genreNMs=?, picture_url=?, totalplays=?, totalviews=?, ");
-			sbSql.append(" fans=?, create_dt=getutcdate(), update_dt=getutcdate(), ");
+			sbSql.append(" fans=?, update_dt=getutcdate(), ");
 			sbSql.append(" active_yn='Y' ");
 			sbSql.append("WHERE artist_id=?");
 			
@@ -450,11 +451,12 @@ public class MyspaceArtistCrawl {
 					}catch(Exception e){						
 						logErrOut("ArtistSync.executeHttpMethod :" + e.getMessage());
 					
-						if ( retryCount > 3 ) 
-							break;
-						
-						retryCount++;					
 					};				
+					
+					if ( retryCount > 3 ) 
+						break;
+					
+					retryCount++;
 					
 					// Thread sleep
 					try{
