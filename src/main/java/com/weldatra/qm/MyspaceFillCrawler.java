@@ -210,6 +210,7 @@ public class MyspaceFillCrawler {
 		} catch (Exception ere) {
 			System.out.println("crawlingArtistFill 1 : caught a " + ere.getClass()
 					+ "\n with message: " + ere.getMessage());
+			return;
 		} finally {
 			try {
 				if (rs != null)
