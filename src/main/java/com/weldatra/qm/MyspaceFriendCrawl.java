@@ -123,7 +123,7 @@ public class MyspaceFriendCrawl {
     			postMethod.setRequestBody(parameter);
     		}
     	
-    		HttpClientParams params = new HttpClientParams();
+    		HttpClientParams params = mHttpClient.getParams();
     		params.setVersion(HttpVersion.HTTP_1_0);
     		mHttpClient.setParams(params);
     		
