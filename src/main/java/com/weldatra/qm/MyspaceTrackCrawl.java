@@ -14,6 +14,7 @@ import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class MyspaceTrackCrawl {
@@ -199,7 +200,8 @@ public class MyspaceTrackCrawl {
 			
 			int bsid;
 			String title;
-			for (int i = 0; i < playNodeList.getLength()-1; i++) {
+			for (int i = 0; i < playNodeList.getLength(); i++) {
+				if (playNodeList.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
 				bsid = integerCheck(XMLUtil.getAttrTextValueOf(playNodeList.item(i), "bsid"));
 				
 				title = XMLUtil.getAttrTextValueOf(playNodeList.item(i), "title");				
