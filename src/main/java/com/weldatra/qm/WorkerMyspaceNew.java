@@ -149,10 +149,12 @@ public class WorkerMyspaceNew extends WorkerBase {
 					Pattern pattern = Pattern.compile("friendID=([0-9]+)\"><img src=\"([^\"]+)\"[^&]+[^>]+>([^</]+)[^:]+[^>]+>([^<]+)[^:]+[^>]+>([^<]+)[^:]+[^>]+>([^<]+)[^:]+[^>]+>([^<]+)[^:]+[^>]+>([^<]+)[^:]+[^>]+>([^<]+)");
     			  
 		        	Matcher matcher = pattern.matcher(resResult);
+		        	boolean found = false;
 		        	
 		        	System.out.println("url : " + TrackXmlUrl1);
 		        	while (matcher.find()) 
 	        		  {
+							found = true;
 							String artistID          = matcher.group(1).trim();
 		    				String pictureUrl        = matcher.group(2).trim();
 		    				String name              = matcher.group(3).trim();
@@ -202,6 +204,7 @@ public class WorkerMyspaceNew extends WorkerBase {
 		    					break;
 		    				}
 	        		  }
+		        	if (!found) break;
 		        	pageNO++;
         		}
 
