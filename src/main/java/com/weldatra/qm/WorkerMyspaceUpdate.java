@@ -73,10 +73,6 @@ public class WorkerMyspaceUpdate extends WorkerBase {
                     sb.append(System.getProperty("line.separator"));
 
                     currentLine++;
-
-                    if (currentLine > limitLine) {
-                        break;
-                    }
                 }
                 resResult = sb.toString();
             } else {
@@ -461,8 +457,8 @@ public class WorkerMyspaceUpdate extends WorkerBase {
                 }
                 conn = DriverManager.getConnection(dbURL + selectMethod + ";user=" + dbUser + ";password=" + dbPass);
             } else {
-                Class.forName("com.mysql.jdbc.Driver").newInstance();
-                conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=DB_PASSWORD");
+                Class.forName(dbDriver).newInstance();
+                conn = DriverManager.getConnection(dbURL, dbUser, dbPass);
             }
         } catch (Exception ex) {
             System.out.println("Indexd.getConnection : " + ex.getMessage());
