@@ -191,7 +191,7 @@ public class WorkerYoutubeNew extends WorkerBase {
 				System.out.println("주소 : " + threadNM + " - " + TrackXmlUrl1);
 				
 				if(resResult.trim().equals("")) {
-					break;
+					continue;
 				}
 				//xml파싱
 				Document xmldoc = XMLUtil.parseFromXMLString(resResult);
@@ -203,7 +203,7 @@ public class WorkerYoutubeNew extends WorkerBase {
 				if(statusNM.equals("fail"))
 				{
 					System.out.println("XML 파싱 실패");
-					break;
+					continue;
 				}
 				else
 				{
