@@ -151,7 +151,16 @@ public class WorkerYoutubeUpdate extends WorkerBase
 				
 							
 				String title = null;
-				String resResult = executeHttpMethod(strUrl);
+				String resResult = null;
+				try
+				{
+					resResult = executeHttpMethod(strUrl);
+				}
+				catch (Exception httpEx)
+				{
+					System.err.println("==> WorkerYoutubeUpdate.work Exception : <" + threadNM + "> " + strUrl + " " + httpEx.getMessage());
+					continue;
+				}
 				Pattern pattern = Pattern.compile("<title>([^$]+)</title>");
 	    		
 				Matcher matcher = pattern.matcher(resResult);
@@ -164,7 +173,7 @@ public class WorkerYoutubeUpdate extends WorkerBase
 					title = matcher.group(1);
 				}
 
-				if(title.equals("YouTube - Broadcast Yourself.")){
+				if("YouTube - Broadcast Yourself.".equals(title)){
 					
 					System.out.println("DELETE URL! "  + strUrl);			
 					
