@@ -223,6 +223,8 @@ public class YoutubeDifferCrawbill
 											pstmt1.setString(2, rs3.getString("musicid"));						
 										}		
 											
+										rs3.close();
+										stmt3.close();
 										pstmt1.setString(3, artistid);
 										pstmt1.setString(4, artistnm);
 										pstmt1.setString(5, playURL);																					
@@ -230,16 +232,21 @@ public class YoutubeDifferCrawbill
 										System.out.println("qm인서트");
 									}
 							    }
+							    rs1.close();
+							    stmt2.close();
 							    
 							    
 							}
 							
 							trackCNT++;
 						}
+						rs.close();
+						stmt1.close();
 	                }
 					System.out.print("=== artistNM:" + artistnm + " totalCNT=" + totalCNT + " Page=" + page + " insert record=" + trackCNT + "\n");
 				}
 			}
+			pstmt1.close();
         }
         catch(Exception e)
         {
