@@ -57,7 +57,7 @@ public class YoutubeTrackCrawl {
 
 				InputStream is = getMethod.getResponseBodyAsStream();
 
-				reader = new BufferedReader(new InputStreamReader(is));
+				reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
 				StringBuffer sb = new StringBuffer();
 				String strLine;
