@@ -232,7 +232,7 @@ public class YoutubeUpdateCrawler {
 			endID = mEndID;
 			if(endID <= 0)
 			{
-				endID = 0;
+				endID = Integer.MAX_VALUE;
 			}
 			
 			treeMap.put(new Integer(startID), new Integer(endID));
