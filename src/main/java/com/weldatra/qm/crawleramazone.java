@@ -202,7 +202,8 @@ public class crawleramazone {
 				
 					
 					qmtitle_update.setString(1,imageurl);
-					qmtitle_update.setInt(2,titleID);									
+					qmtitle_update.setInt(2,titleID);
+					qmtitle_update.executeUpdate();
 			} catch (Exception e) {
 				
 				e.printStackTrace();
