@@ -179,6 +179,7 @@ public class crawleryahoo {
 					
 					qmtitle_update.setString(1,imageurl);
 					qmtitle_update.setInt(2,titleID);		
+					qmtitle_update.executeUpdate();
 		} catch (Exception e) {
 			
 			e.printStackTrace();
