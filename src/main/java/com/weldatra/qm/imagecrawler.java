@@ -167,6 +167,9 @@ public class imagecrawler {
 				String artistNM = rs.getString("artistnm");
 				int titleID = rs.getInt("titleid");
 				String jacketURL = rs.getString("jacketurl");
+				if (titleNM == null || artistNM == null) {
+					continue;
+				}
 				
 			
 				//TRIM처리
