@@ -20,10 +20,11 @@ public class DocumentIterator implements Iterator {
 		this.hits = hits;
 		this.start = start;
 		this.end = end;
+		this.idx = start;
 	}
 
 	public boolean hasNext() {
-		if (hits != null && idx < hits.length()) {
+		if (hits != null && idx < end && idx < hits.length()) {
 			return true;
 		} else {
 			return false;
@@ -32,7 +33,7 @@ public class DocumentIterator implements Iterator {
 
 	public Object next() {
 		try {
-			if (hits != null && idx < hits.length()) {
+			if (hits != null && idx < end && idx < hits.length()) {
 				return new QDocument(hits.doc(idx++));
 			} else {
 				return null;
