@@ -30,7 +30,7 @@ public class QDocument implements java.util.Map {
 	}
 
 	public boolean isEmpty() {
-		if (doc == null || size == -1 || size == 0) {
+		if (doc == null || size() == 0) {
 			return true;
 		}
 
