@@ -80,8 +80,9 @@ public class ChartLoaderBillboard5 extends ChartLoader {
 		String fullname = "";
 		int weeks;
 
+		BufferedReader br = null;
 		try {
-			BufferedReader br = new BufferedReader(new FileReader(fileName));
+			br = new BufferedReader(new FileReader(fileName));
 
 			String sLine;
 			Pattern pattern = Pattern.compile("[\\s]*([\\d]+)T?[\\s]+([\\d]+|\\-\\-)[\\s]+(.+)");
@@ -165,6 +166,12 @@ public class ChartLoaderBillboard5 extends ChartLoader {
 
 		} catch (Exception pe) {
 			pe.printStackTrace();
+		} finally {
+			try {
+				if (br != null)
+					br.close();
+			} catch (Exception ee) {
+			}
 		}
 
 		return lineCount;
