@@ -272,7 +272,7 @@ public class IndexLTMConf {
 			String strKey = (String) iterator.next(); 
 			Object obj = hashMap.get(strKey);
 			
-			if(obj.getClass().getName().endsWith("HashMap"))
+			if(obj != null && obj.getClass().getName().endsWith("HashMap"))
 			{
 				out.println( gap + "HashMap Name :" + strKey );
 				printHashMap(out, (HashMap)obj, gap + "  ");
