@@ -110,7 +110,7 @@ public class IndexSMD2 {
 			Iterator it = sectionMap.keySet().iterator();
 			while (it.hasNext()) {
 				String storeNM = (String) it.next();
-				if (!pRunSection.equals("all") && !pRunSection.equals(storeNM))
+				if (!pRunSection.equals("all") && !pRunSection.equalsIgnoreCase(storeNM))
 					continue;
 				System.out.println("\n== Started to Indexing : " + storeNM);
 				parentElmt = (HashMap) sectionMap.get(storeNM);
