@@ -30,6 +30,7 @@ public class LMArtistDocumentBuilder extends DocumentBuilder {
 		// get column values of QMArtist
 		try {artistID = rs.getInt("artistID");} catch (Exception e){artistID = 0;}
 		artistNM = rs.getString("artistNM");
+        if (artistNM == null) artistNM="";
 		artistNMs = rs.getString("artistNMs");
         if (artistNMs == null) artistNMs="";
 
