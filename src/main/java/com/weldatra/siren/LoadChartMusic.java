@@ -114,6 +114,10 @@ public class LoadChartMusic {
 
 			if (args.length > 0)
 				configXml = args[0];
+			if (args.length > 2)
+				strMode = args[2];
+			if (args.length > 3)
+				strMilliSec = args[3];
 
 			long sleepMilliSec = 30000;
 			try {
