@@ -49,6 +49,8 @@ public class MapperSMDConf
 
 	public String getJDBCUrl()
 	{
+		if ("MySQL".equals(dbmsName))
+			return dbURL + "?user=" + dbUser + "&password=" + dbPass;
 		return dbURL + ";user=" + dbUser + ";password=" + dbPass;
 	}
 
