@@ -18,8 +18,8 @@ public class MapperSMDConf1
 	String		dbmsName		= "MSSQL";
 	String		dbDriver		= "com.microsoft.jdbc.sqlserver.SQLServerDriver";
 	String		dbURL			= "jdbc:microsoft:sqlserver://203.0.113.10:1435;databaseName=siren";
-	String		dbUser			= "sa";
-	String		dbPass			= "DB_PASSWORD";
+	String		dbUser			= "";
+	String		dbPass			= "";
 
 	HashMap		sectionMap		= null;
 
