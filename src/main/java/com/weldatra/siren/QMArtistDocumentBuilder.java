@@ -29,6 +29,8 @@ public class QMArtistDocumentBuilder extends DocumentBuilder {
 		}
 		
 		String artistNM 	= rs.getString("artistNM");
+		if (artistNM == null)
+			artistNM = "";
 		String artistNMs 	= rs.getString("artistNMs");
 		if (artistNMs == null)
 			artistNMs = "";
