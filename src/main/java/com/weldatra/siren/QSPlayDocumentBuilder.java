@@ -45,7 +45,9 @@ public class QSPlayDocumentBuilder extends DocumentBuilder {
         tracks = rs.getString("tracks"); if (tracks==null) { tracks=""; }
 
         try { createDT = rs.getString("createDT"); } catch (Exception e) { createDT = "2007-05-01 00:00:00"; }
+        if (createDT==null) { createDT = "2007-05-01 00:00:00"; }
         try { updateDT = rs.getString("updateDT"); } catch (Exception e) { updateDT = "2007-05-01 00:00:00"; }
+        if (updateDT==null) { updateDT = "2007-05-01 00:00:00"; }
 
 
         // docKey
