@@ -102,12 +102,12 @@ public class SyncMSS {
 				int itrackID = rs.getInt ("itrackID");
 				String sourceCD = rs.getString ("sourceCD") ;
 
-				if (sourceCD.equals("M")) {
+				if ("M".equals(sourceCD)) {
 					if (instanceID == 0)
 						sQuery = "UPDATE m_artist SET active_yn='N' WHERE artist_id=" + iartistID;
 					else
 						sQuery = "UPDATE m_music SET active_yn='N' WHERE bsid=" + itrackID;
-				} else if (sourceCD.equals("Y")) {
+				} else if ("Y".equals(sourceCD)) {
 					sQuery = "UPDATE y_music SET active_yn='N' WHERE musicid=" + itrackID;
 				}else
 					sQuery = "";
@@ -117,6 +117,7 @@ public class SyncMSS {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try{	if(selStmt != null) { selStmt.close(); } }catch(Exception e){}
 			try{	if(upStmt  != null) { upStmt.close(); }  }catch(Exception e){}
@@ -152,6 +153,7 @@ public class SyncMSS {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try{	if(selStmt != null) { selStmt.close(); } }catch(Exception e){}
 			try{	if(upStmt  != null) { upStmt.close(); }  }catch(Exception e){}
@@ -200,6 +202,7 @@ public class SyncMSS {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try{	if(selStmt != null) { selStmt.close(); } }catch(Exception e){}
 			try{	if(upStmt  != null) { upStmt.close(); }  }catch(Exception e){}

@@ -23,7 +23,7 @@ public class SyncMSSTest {
 			"INSERT INTO m_music (bsid, active_yn) VALUES (77, 'Y')", "INSERT INTO Y_music (musicid, active_yn) VALUES (900088, 'Y')",
 			"INSERT INTO m_artist (artist_id, artist_nm, active_yn, isEML) VALUES (501, 'Myspace Band', 'Y', 'Y')",
 			"INSERT INTO QMValidator (instanceID, iartistID, itrackID, artistID, trackID, sourceCD, actionCD, workState) VALUES"
-				+ " (201, 0, 77, 3, 13, 'M', 'D', 'N'), (202, 0, 900088, 0, 0, 'Y', 'D', 'N'), (0, 501, 0, 0, 0, 'M', 'D', 'N')");
+				+ " (203, 0, 0, 0, 0, NULL, 'D', 'N'), (201, 0, 77, 3, 13, 'M', 'D', 'N'), (202, 0, 900088, 0, 0, 'Y', 'D', 'N'), (0, 501, 0, 0, 0, 'M', 'D', 'N')");
 		String dir = SirenData.dir("syncmss");
 		Programs.run(SyncMSS.class, SirenData.conf("SyncMSS", dir, "localhost:8080", "localhost"), "batch");
 
