@@ -64,6 +64,7 @@ public class qmchartMapWriter extends MapWriter {
 			} catch (Exception e) {
 			}
 			System.out.println("qmchartMapWriter.write : " + se.toString());
+			retValue = false;
 		} finally {
 			try {
 				conn.setAutoCommit(oldAutoCommit);
