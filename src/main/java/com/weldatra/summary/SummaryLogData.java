@@ -108,6 +108,7 @@ public class SummaryLogData {
 				executeSummaryPlaylog(startDate, endDate);
 			}
 		} catch(Exception e) {
+			e.printStackTrace(System.out);
 			taskStatus = "Exception";
 		} finally {
 			auditWrite(execType, "JOB END", taskStatus);
@@ -201,14 +202,14 @@ public class SummaryLogData {
     		"group by DATE_FORMAT(dt, '%Y%m%d'), DATE_FORMAT(dt,'%H'), songtitle, artistname";
 			desStmt.executeUpdate(desQuery);
 			
-			int iDay = Integer.valueOf(startDate.substring(8, 10)).intValue();
+			int iDay = Integer.valueOf(endDate.substring(8, 10)).intValue();
 			if(iDay == 1) {
 				//3. Destination delete
 		    	desQuery = "DELETE FROM s_playlog where DateType='M' and YMD='" +  
 		    	startDate.replace("-", "").substring(0, 6) + "'";
 				desStmt.executeUpdate(desQuery);
 				
-				String monDate = endDate.substring(0, 8) + "01";
+				String monDate = startDate.substring(0, 8) + "01";
 				//4. Destination insert
 				desQuery = "INSERT INTO s_playlog (DateType, YMD, HH, songtitle, artistname, CNT) "+
 	    		"select 'M', DATE_FORMAT(dt, '%Y%m') as YMD, DATE_FORMAT(dt,'%H') as HH, songtitle, artistname, count(*) as CNT from t_playlog where '" + 
@@ -325,7 +326,7 @@ public class SummaryLogData {
 		    	startDate.replace("-", "").substring(0, 6) + "'";
 				desStmt.executeUpdate(desQuery);
 				
-				String monDate = endDate.substring(0, 8) + "01";
+				String monDate = startDate.substring(0, 8) + "01";
 				//4. Destination insert
 				desQuery = "INSERT INTO s_queryterm (DateType, YMD, HH, term, CNT) "+
 	    		"select 'M', DATE_FORMAT(dt, '%Y%m') as YMD, DATE_FORMAT(dt,'%H') as HH, term, count(*) as CNT from t_queryterm where '" + 
@@ -362,7 +363,7 @@ public class SummaryLogData {
 		    	startDate.replace("-", "").substring(0, 6) + "'";
 				desStmt.executeUpdate(desQuery);
 				
-				String monDate = endDate.substring(0, 8) + "01";
+				String monDate = startDate.substring(0, 8) + "01";
 				//04. Destination insert
 				desQuery = "INSERT INTO s_failterm (DateType, YMD, HH, term, CNT) "+
 	    		"select 'M', DATE_FORMAT(dt, '%Y%m') as YMD, DATE_FORMAT(dt,'%H') as HH, term, count(*) as CNT from t_failterm where '" + 

@@ -48,15 +48,17 @@ public class SummaryLogDataTest {
 			"INSERT INTO t_failterm(term, dt, qtype, ip) VALUES ('sumfail', '2007-03-05 09:30', 'A', '1')");
 
 		Programs.run(SummaryLogData.class, "playlog", properties("playlog", "2007-03-01", "2007-03-02"));
+		Programs.run(SummaryLogData.class, "playlog", properties("playlog", "2007-03-31", "2007-04-01"));
 		Programs.run(SummaryLogData.class, "queryterm", properties("queryterm", "2007-03-05", "2007-03-06"));
+		Programs.run(SummaryLogData.class, "queryterm", properties("queryterm", "2007-03-31", "2007-04-01"));
 
 		Statement st = Programs.mysql("qboxstat").createStatement();
 		assertEquals("4|", rows(st, "SELECT count(*) FROM t_playlog WHERE " + mar));
 		assertEquals("D 20070301 10 Sum Song 3|D 20070301 11 둘째 곡 1|M 200703 10 Sum Song 3|M 200703 11 둘째 곡 1|",
 			rows(st, "SELECT DateType, YMD, HH, songtitle, CNT FROM s_playlog WHERE YMD LIKE '200703%' ORDER BY DateType, YMD, HH"));
-		assertEquals("D 20070305 09 sum검색 2|", rows(st, "SELECT DateType, YMD, HH, term, CNT FROM s_queryterm WHERE YMD LIKE '200703%'"));
-		assertEquals("D 20070305 09 sumfail 1|", rows(st, "SELECT DateType, YMD, HH, term, CNT FROM s_failterm WHERE YMD LIKE '200703%'"));
-		assertEquals("playlog JOB END SUCCESS|queryterm JOB END SUCCESS|",
+		assertEquals("D 20070305 09 sum검색 2|M 200703 09 sum검색 2|", rows(st, "SELECT DateType, YMD, HH, term, CNT FROM s_queryterm WHERE YMD LIKE '200703%' ORDER BY DateType"));
+		assertEquals("D 20070305 09 sumfail 1|M 200703 09 sumfail 1|", rows(st, "SELECT DateType, YMD, HH, term, CNT FROM s_failterm WHERE YMD LIKE '200703%' ORDER BY DateType"));
+		assertEquals("playlog JOB END SUCCESS|playlog JOB END SUCCESS|queryterm JOB END SUCCESS|queryterm JOB END SUCCESS|",
 			rows(st, "SELECT jobName, taskName, taskStatus FROM AuditJob WHERE postStartDate LIKE '2007-03%' AND taskName='JOB END' ORDER BY jobName"));
 		st.getConnection().close();
 	}
