@@ -329,9 +329,7 @@ public class ConvertAlbum {
 					ptmt.setString(5, memberid);
 					ptmt.setString(6, artistname);
 					ptmt.setString(7, songtitle);
-					ptmt.executeUpdate();
-					
-					songCount++;
+					if (ptmt.executeUpdate() > 0) songCount++;
 				}
 				catch (Exception e) {
 					System.out.println("  == EXCEPTION(makeAlbumSong INNER)(albumid=" + albumid + ") : " + e.getMessage());
@@ -413,12 +411,30 @@ public class ConvertAlbum {
 			    	System.out.println("ALBUM <" + albumid + "> <" + albumname + "> INSERTED!");
 			    	
 			    	// On Air앨범이면 Share를 시작한다.
-			    	if (isOnair.toUpperCase().equals("Y")) {
+			    	if ("Y".equalsIgnoreCase(isOnair)) {
 			    		makeAlbumShare(conn, albumid, memberid);
 			    	}
 				}
 				catch (Exception e) {
 					System.out.println("   EXCEPTION(convertAlbum)(albumid=" + albumid + ") : " + e.getMessage());
+					PreparedStatement rtmt = null;
+					try {
+						rtmt = conn.prepareStatement("DELETE FROM t_albumsong WHERE albumid=?");
+						rtmt.setString(1, albumid);
+						rtmt.executeUpdate();
+						rtmt.close();
+						rtmt = conn.prepareStatement("DELETE FROM t_albumbox WHERE albumid=?");
+						rtmt.setString(1, albumid);
+						rtmt.executeUpdate();
+						rtmt.close();
+						rtmt = conn.prepareStatement("UPDATE t_myalbum SET converted='N' WHERE albumid=?");
+						rtmt.setString(1, albumid);
+						rtmt.executeUpdate();
+					}
+					catch (Exception ignored) {}
+					finally {
+						try { if (rtmt != null) rtmt.close(); } catch (Exception ignored) {}
+					}
 				}
 				processCount++;
 			}

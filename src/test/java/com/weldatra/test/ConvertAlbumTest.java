@@ -11,7 +11,10 @@ import org.junit.Test;
 
 import com.weldatra.Programs;
 
-/** ConvertAlbum: t_myalbum albums (song list as XML) into t_albumbox/t_albumsong; an on-air album also gets its shared copy. */
+/**
+ * ConvertAlbum: t_myalbum albums (song list as XML) into t_albumbox/t_albumsong; an on-air album also gets its shared copy.
+ * A song that t_qmusic doesn't hold is left out of the album.
+ */
 public class ConvertAlbumTest {
 	@Test
 	public void convertsAndSharesAlbums() throws Exception {
@@ -20,7 +23,7 @@ public class ConvertAlbumTest {
 			"DELETE FROM t_subscribe WHERE memberid='convuser'", "DELETE FROM t_qmusic WHERE musicID=99001",
 			"INSERT INTO t_qmusic(musicID, songtitle, artistname, artistID) VALUES (99001, '변환 노래', 'Conv Band', 9901)",
 			"INSERT INTO t_myalbum(albumid, albumname, memberid, xmlcontent, isonair, converted, createdt, updatedt) VALUES ('MYALB_conv', 'Conv Album',"
-				+ " 'convuser', '<Album><Song><SongTitle>변환 노래</SongTitle><ArtistName>Conv Band</ArtistName></Song></Album>', 'Y', 'N', now(), now())",
+				+ " 'convuser', '<Album><Song><SongTitle>없는 노래</SongTitle><ArtistName>Conv Band</ArtistName></Song><Song><SongTitle>변환 노래</SongTitle><ArtistName>Conv Band</ArtistName></Song></Album>', 'Y', 'N', now(), now())",
 			"INSERT INTO t_subscribe(albumid, subscriberid, memberid, scribedt) VALUES ('MYALB_conv', 'friend', 'convuser', now())");
 		// the program reads only this file name in the working folder
 		File conf = new File("D:\\RawProject\\QBoxLib\\src\\indexD5.xml");
