@@ -36,6 +36,7 @@ public class DBCollationTest {
 					" )";
 			
 			stmt = conn.createStatement();
+			stmt.executeUpdate("if exists (select * from INFORMATION_SCHEMA.TABLES where TABLE_NAME='CollationJTB') drop table CollationJTB");
 			stmt.executeUpdate(query);
 
 			query = "insert into CollationJTB (latin, sqllatin, korean, dbcol)" +
