@@ -255,6 +255,18 @@ public class MakeChart {
 		return strReturn;
   }
   
+  private static String escapingScriptArg(String content) {
+  	if(content==null) { return ""; }
+  	String strReturn = content;
+  	strReturn = strReturn.replaceAll("\\\\", "\\\\\\\\"); //must be first
+  	strReturn = strReturn.replaceAll("'", "\\\\'");
+  	strReturn = strReturn.replaceAll("&", "&amp;");
+  	strReturn = strReturn.replaceAll("\"", "&quot;");
+  	strReturn = strReturn.replaceAll("<", "&lt;");
+  	strReturn = strReturn.replaceAll(">", "&gt;");
+  	return strReturn;
+  }
+
   public static  String getImageFullPath(String imagePath) {
   	try {
   		return imageURL + URLEncoder.encode(imagePath, "utf-8").replaceAll("%2F","/").replace("+","%20");
@@ -376,11 +388,11 @@ public class MakeChart {
 				Vector lineVec = (Vector) iter.next();
 
 				String songtitle	= (String) lineVec.get(0);
-				String songApos = songtitle.replaceAll("'", "\\\\'");	//- '를 \'로..
+				String songApos = escapingScriptArg(songtitle);	//- '를 \'로..
 				String songCaption = escapingCaption(songtitle);
 
 				String artistname	= (String) lineVec.get(1);
-				String artistApos = artistname.replaceAll("'", "\\\\'");	//- '를 \'로..
+				String artistApos = escapingScriptArg(artistname);	//- '를 \'로..
 				String artistCaption = escapingCaption(artistname);
 
 				String strRank	= (String) lineVec.get(2);
@@ -422,9 +434,9 @@ public class MakeChart {
 				bufLeft.append(buf.toString());
 				
 				String shortTitle = TextHandler.adjustStringToRestrictedWidth(songtitle, 24);
-				bufLeft.append("<span id=\"songtitle\" title=\"" + songCaption + "\">" + songCaption + "</span></a>");
+				bufLeft.append("<span id=\"songtitle\" title=\"" + escapingXMLEntity(songtitle) + "\">" + songCaption + "</span></a>");
 				bufRight.append(buf.toString());
-				bufRight.append("<span id=\"songtitle\" title=\"" + songCaption + "\">" + escapingCaption(shortTitle) + "</span></a>");
+				bufRight.append("<span id=\"songtitle\" title=\"" + escapingXMLEntity(songtitle) + "\">" + escapingCaption(shortTitle) + "</span></a>");
 
 	    	buf = new StringBuffer();
 				buf.append("&nbsp;<a href=\"#\" onclick=\"javascript:showEL('" + songApos + "', '" + artistApos + "'); return false;\">");
@@ -2520,10 +2532,10 @@ public class MakeChart {
 
   				if(iInner==0) {
             bufHtml.append("<div style=\"float:left; padding-left:21px; width:47%\">");
-  	  			bufHtml.append("<a class=\"sidebarlink\" href=\"#\" onClick=\"moveMLregister('" + vendor + "', '" + blogid + "'); return false;\">" + blogName + "(" + count + ")</a></div>");
+  	  			bufHtml.append("<a class=\"sidebarlink\" href=\"#\" onClick=\"moveMLregister('" + escapingScriptArg(vendor) + "', '" + escapingScriptArg(blogid) + "'); return false;\">" + blogName + "(" + count + ")</a></div>");
   				} else {
             bufHtml.append("<div style=\"float:left; width:51% color:#666666\">|&nbsp;");
-  	  			bufHtml.append("<a class=\"sidebarlink\" href=\"#\" onClick=\"moveMLregister('" + vendor + "', '" + blogid + "'); return false;\">" + blogName + "(" + count + ")</a></div>");
+  	  			bufHtml.append("<a class=\"sidebarlink\" href=\"#\" onClick=\"moveMLregister('" + escapingScriptArg(vendor) + "', '" + escapingScriptArg(blogid) + "'); return false;\">" + blogName + "(" + count + ")</a></div>");
   				}
 
   				if(++iInner>1) { break; }
@@ -2663,7 +2675,7 @@ public class MakeChart {
         	bufHtml.append("<div id=\"regML" + iLine + "\" style=\"clear:both;display:none;padding:4p; font-size:8pt;\">");
         }
   			String tempTitle = escapingCaption(TextHandler.adjustStringToRestrictedWidth(blogname, 32));
-        bufHtml.append("<div style=\"float:left;\"><a href=\"#\" onClick=\"moveMLregister('" + vendor + "', '" + blogid + "'); return false;\" title=\"" + blogname + "\">" + tempTitle + "</a></div>");
+        bufHtml.append("<div style=\"float:left;\"><a href=\"#\" onClick=\"moveMLregister('" + escapingScriptArg(vendor) + "', '" + escapingScriptArg(blogid) + "'); return false;\" title=\"" + escapingXMLEntity(blogname) + "\">" + tempTitle + "</a></div>");
   			bufHtml.append("<div style=\"float:right;color:#666666;\">" + postCnt + "</div>");
   			bufHtml.append("</div>\n");
   			
@@ -2796,7 +2808,7 @@ public class MakeChart {
   			+ "select q.term artistname, q.cnt cnt, q.dt dt, a.artistid from (select term, count(term) cnt, max(dt) dt from t_queryterm where dt>date_sub(now(), interval 24 hour) and qtype='A' group by term order by cnt desc limit 200) q join t_qartist a on a.artistname=q.term order by cnt desc limit 32 "
   			+ ") a "
   			//3. 1, 2에서 조합하여 artistID 기준으로 aggregation
-  			+ ") c group by artistid order by cnt limit 100) d ";
+  			+ ") c group by artistid order by cnt desc limit 100) d ";
 
 			switch(sortType) {
 				default:
