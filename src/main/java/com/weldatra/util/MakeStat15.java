@@ -314,7 +314,7 @@ public class MakeStat15 {
 				sout.write("<a class=\"recentterm\" href=\"/Q/q.jsp?query=");
 				sout.write(URLEncoder.encode((String)pair.getA(), encodingCharSet));
 				sout.write("\">");
-				sout.write((String)pair.getA());
+				sout.write(escapeHtml((String)pair.getA()));
 				sout.write("</a>");
 			}
 
@@ -346,7 +346,7 @@ public class MakeStat15 {
 				sout.write("<a class=\"recentterm\" href=\"/Q/q.jsp?query=");
 				sout.write(URLEncoder.encode(rs.getString("term"), encodingCharSet));
 				sout.write("\">");
-				sout.write(rs.getString("term"));
+				sout.write(escapeHtml(rs.getString("term")));
 				sout.write("</a>");
 			}
 
@@ -437,11 +437,11 @@ public class MakeStat15 {
 				+ "&artistname=" + rs.getString("artistname");
 				String artistUrl = "/Q/q_music.jsp?filter=artist&query=" + rs.getString("artistname");
 				String clickString = "<a href=\"#\" onclick=\"PlaySong('"
-				        .concat(rs.getString("songtitle").replaceAll("'", "\\\\'"))
+				        .concat(escapeHtml(rs.getString("songtitle").replaceAll("'", "\\\\'")))
 				        .concat("','")
-				        .concat(rs.getString("artistname").replaceAll("'", "\\\\'"))
+				        .concat(escapeHtml(rs.getString("artistname").replaceAll("'", "\\\\'")))
 				        .concat("'); return false\" target=\"BLOGCAST\">") 
-				        .concat(rs.getString("songtitle")).concat("</a>");
+				        .concat(escapeHtml(rs.getString("songtitle"))).concat("</a>");
 				sout.write(clickString);
 				sout.write("</TD></TR>");
 				sout.write("<TR><TD align=\"right\">");
@@ -668,7 +668,7 @@ public class MakeStat15 {
 				sout.write("<a href=\"");
 				sout.write(url);
 				sout.write("\">");
-				sout.write(rs.getString("albumname"));
+				sout.write(escapeHtml(rs.getString("albumname")));
 				sout.write("</a>");
 				
 				sout.write("</TD><TD align=\"right\">");
@@ -677,7 +677,7 @@ public class MakeStat15 {
 				sout.write(strMsg);				
 				sout.write("</TD></TR>");
 				sout.write("<TR><TD colspan=\"2\" align=\"right\"><span style=\"color:#AAAAAA;\">");
-				sout.write(rs.getString("nickname"));
+				sout.write(escapeHtml(rs.getString("nickname")));
 				sout.write("</span></TD></TR>");
 			}
 			sout.write("</TABLE></div>");
@@ -714,12 +714,12 @@ public class MakeStat15 {
 					continue;
 				}
 				if (++count <= 10) {					
-					String url = "/Q/q_music.jsp?filter=artist&query=" + artist;
+					String url = "/Q/q_music.jsp?filter=artist&query=" + URLEncoder.encode(artist, encodingCharSet);
 					sout.write("<TR><TD class=\"ROW\">");
 					sout.write("<a href=\"");
 					sout.write(url);
 					sout.write("\">");
-					sout.write(artist);
+					sout.write(escapeHtml(artist));
 					sout.write("</a></TD></TR>");															
 					sout.write("<TR><TD colspan=\"2\" align=\"right\"><span style=\"color:#AAAAAA;\">");
 					String strCount = Integer.toString(rs.getInt("cnt"));
@@ -927,6 +927,16 @@ public class MakeStat15 {
 		generalStr = generalStr.replaceAll("<", "&lt;");
 		generalStr = generalStr.replaceAll(">", "&gt;");
 		return generalStr;
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) return s;
+		s = s.replaceAll("&", "&amp;");
+		s = s.replaceAll("<", "&lt;");
+		s = s.replaceAll(">", "&gt;");
+		s = s.replaceAll("\"", "&quot;");
+		s = s.replaceAll("'", "&#39;");
+		return s;
 	}
 
 	public static void dumpToFile(String filepath, String content) {
