@@ -402,10 +402,10 @@ public class MakeStatBC
 				strBuf.append( "<div style=\"border:0px solid;height:142px; overflow:hidden;padding-top:14px;\">" );
 				
 				strBuf.append("<a href=\"/Q/myq/myq.jsp?memberid="+memberID+"\">");
-				strBuf.append("<img width=\"134px\" alt=\""+nickname+" 님\" src=\""+picture+"\" border=0>");
+				strBuf.append("<img width=\"134px\" alt=\""+escapingXMLEntity(nickname)+" 님\" src=\""+picture+"\" border=0>");
 				strBuf.append("</a>");
 				strBuf.append("</div>");
-				strBuf.append("<div style=\"font-size:8pt; color:#5D5D5D; width:97%; white-space:nowrap; text-overflow : ellipsis; overflow : hidden\">"+nickname+"</div>");
+				strBuf.append("<div style=\"font-size:8pt; color:#5D5D5D; width:97%; white-space:nowrap; text-overflow : ellipsis; overflow : hidden\">"+escapingXMLEntity(nickname)+"</div>");
 				
 				strBuf.append("</div>\n");
 
@@ -466,6 +466,8 @@ public class MakeStatBC
 				pictureArr.add( picture );
 				captionArr.add( nickname +" : "+songtitle );
 				memberidArr.add( memberID );
+				nickname = escapingXMLEntity( nickname );
+				songtitle = escapingXMLEntity( songtitle );
 			
 				//------------------------------------------------------------------
 				// horizontal listener current play list
@@ -603,7 +605,7 @@ public class MakeStatBC
 					String artistname = songRS.getString("artistname");
 					String songtitle2 = songtitle.replaceAll("'", "\\\\'").replaceAll("\"", "&quot;");
 					artistname = artistname.replaceAll("'", "\\\\'").replaceAll("\"", "&quot;");
-					strBuf.append("<span style=\"cursor:pointer\" onclick=\"playSong('"+songtitle2+"', '"+artistname+"',true);return false;\">"+songtitle+"</span>,");
+					strBuf.append("<span style=\"cursor:pointer\" onclick=\"playSong('"+songtitle2+"', '"+artistname+"',true);return false;\">"+escapingXMLEntity(songtitle)+"</span>,");
 				}
 				try{songRS.close();}catch(Exception ex){}
 				songRS = null;
@@ -653,12 +655,12 @@ public class MakeStatBC
 			{
 				strBuf.append("<TR><TD class=\"ROW\">");
 				String artistUrl = "/Q/q_music.jsp?filter=artist&query="+rs.getString("artistname");
-				strBuf.append("<a href=\"#\" onclick=\"PlaySong('" + rs.getString("songtitle").replaceAll("'", "\\\\'") + "','" +rs.getString("artistname").replaceAll("'", "\\\\'") + "'); return false\" target=\"BLOGCAST\">" + rs.getString("songtitle") + "</a>");
-				strBuf.append("&nbsp;<a href=\"#\" onclick=\"javascript:showEL('" + rs.getString("songtitle").replaceAll("'", "\\\\'") + "', '" + rs.getString("artistname").replaceAll("'", "\\\\'") + "'); return false;\">" +
+				strBuf.append("<a href=\"#\" onclick=\"PlaySong('" + escapingXMLEntity(rs.getString("songtitle").replaceAll("'", "\\\\'")) + "','" +escapingXMLEntity(rs.getString("artistname").replaceAll("'", "\\\\'")) + "'); return false\" target=\"BLOGCAST\">" + escapingXMLEntity(rs.getString("songtitle")) + "</a>");
+				strBuf.append("&nbsp;<a href=\"#\" onclick=\"javascript:showEL('" + escapingXMLEntity(rs.getString("songtitle").replaceAll("'", "\\\\'")) + "', '" + escapingXMLEntity(rs.getString("artistname").replaceAll("'", "\\\\'")) + "'); return false;\">" +
 					"<img src=\"/Q/images/el.gif\" align=\"middle\" border=\"0\" alt=\"eMotional Link\"/></a>");					
 				strBuf.append("</TD></TR>");
 				strBuf.append("<TR><TD align=\"right\">");
-				strBuf.append("<span style=\"color:#AAAAAA;\"><a class=\"sidebarlink\" href=\""+artistUrl+"\">"+rs.getString("artistname")+"</a></span>");
+				strBuf.append("<span style=\"color:#AAAAAA;\"><a class=\"sidebarlink\" href=\""+escapingXMLEntity(artistUrl)+"\">"+escapingXMLEntity(rs.getString("artistname"))+"</a></span>");
 				strBuf.append("</TD></TR>");
 								
 			}			
@@ -690,13 +692,13 @@ public class MakeStatBC
 				strBuf.append("<TR><TD class=\"ROW\">");
 				String url = "/Q/q.jsp?songtitle="+rs.getString("songtitle")+"&artistname="+rs.getString("artistname");
 				String artistUrl = "/Q/q_music.jsp?filter=artist&query="+rs.getString("artistname");
-				strBuf.append("<a href=\"#\" onclick=\"PlaySong('" + rs.getString("songtitle").replaceAll("'", "\\\\'") + "','" +rs.getString("artistname").replaceAll("'", "\\\\'") + "'); return false\" target=\"BLOGCAST\">" + rs.getString("songtitle") + "</a>");
-				strBuf.append("&nbsp;<a href=\"#\" onclick=\"javascript:showEL('" + rs.getString("songtitle").replaceAll("'", "\\\\'") + "', '" + rs.getString("artistname").replaceAll("'", "\\\\'") + "'); return false;\">" +
+				strBuf.append("<a href=\"#\" onclick=\"PlaySong('" + escapingXMLEntity(rs.getString("songtitle").replaceAll("'", "\\\\'")) + "','" +escapingXMLEntity(rs.getString("artistname").replaceAll("'", "\\\\'")) + "'); return false\" target=\"BLOGCAST\">" + escapingXMLEntity(rs.getString("songtitle")) + "</a>");
+				strBuf.append("&nbsp;<a href=\"#\" onclick=\"javascript:showEL('" + escapingXMLEntity(rs.getString("songtitle").replaceAll("'", "\\\\'")) + "', '" + escapingXMLEntity(rs.getString("artistname").replaceAll("'", "\\\\'")) + "'); return false;\">" +
 					"<img src=\"/Q/images/el.gif\" align=\"middle\" border=\"0\" alt=\"eMotional Link\"/></a>");					
 				strBuf.append("</TD></TR>");
 				
 				strBuf.append("<TR><TD align=\"right\">");
-				strBuf.append("<span style=\"color:#AAAAAA;\"><a class=\"sidebarlink\" href=\""+artistUrl+"\">"+rs.getString("artistname")+"</a></span>");
+				strBuf.append("<span style=\"color:#AAAAAA;\"><a class=\"sidebarlink\" href=\""+escapingXMLEntity(artistUrl)+"\">"+escapingXMLEntity(rs.getString("artistname"))+"</a></span>");
 				strBuf.append("</TD></TR>");
 			}			
 			strBuf.append("</TABLE></div>");
@@ -733,7 +735,7 @@ public class MakeStatBC
 
 				String url = "/Q/q_music.jsp?filter=artist&query="+artist;
 				strBuf.append("<TR><TD class=\"ROW\">");
-				strBuf.append("<a href=\""+url+"\">"+artist+"</a></TD></TR>");
+				strBuf.append("<a href=\""+escapingXMLEntity(url)+"\">"+escapingXMLEntity(artist)+"</a></TD></TR>");
 								
 				strBuf.append("<TR><TD colspan=\"2\" align=\"right\"><span style=\"color:#AAAAAA;\">");
 				String strCount = Integer.toString(rs.getInt("cnt"));
