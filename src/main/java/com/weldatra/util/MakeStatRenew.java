@@ -1,6 +1,7 @@
 package com.weldatra.util;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URLEncoder;
@@ -713,9 +714,9 @@ public class MakeStatRenew {
 	}
 	
 	public static void dumpToFile(String filepath, String content){
-    	FileWriter fout;
+    	OutputStreamWriter fout;
 		try {
-			fout = new FileWriter(filepath);
+			fout = new OutputStreamWriter(new FileOutputStream(filepath), encodingCharSet);
 	        fout.write(content);
 	        fout.close();
 		} catch (Exception e) {
