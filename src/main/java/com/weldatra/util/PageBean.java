@@ -51,7 +51,7 @@ public class PageBean {
 
 		// 현재페이지 아이템 갯수 : 마지막 페이지는 남은 갯수
 		if (firstItemOfPage + itemCountPerPage>itemCount)
-			itemCountOfCurrentPage = itemCount - firstItemOfPage;
+			itemCountOfCurrentPage = Math.max(0, itemCount - firstItemOfPage);
 		else
 			itemCountOfCurrentPage = itemCountPerPage;
 
