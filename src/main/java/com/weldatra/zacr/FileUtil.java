@@ -132,7 +132,7 @@ public class FileUtil {
 		if(index >= 0) {
 			dirPath	= filePath.substring(0, index + 1);
 		} else {
-			dirPath	= filePath;
+			return;
 		}
 		
 		File createDir = new File(dirPath);
