@@ -363,7 +363,7 @@ public class LoadZacrConf {
 				conn = DriverManager.getConnection(dbURL+selectMethod+";user="+dbUser+";password="+dbPass); 
 			} else {
 				(Class.forName("com.mysql.jdbc.Driver")).newInstance();			// Default
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=appuser&password=DB_DEFAULT_PASSWORD");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user="+dbUser+"&password="+dbPass);
 			}
 		} catch(Exception ex) {
 			System.out.println("Indexd.getConnection : " + ex.getMessage());
