@@ -477,7 +477,9 @@ public class SyncZacr {
 				if (musicID == 0) continue; // 무조건 뭐이건 넘어간다.
 
 				String songTitle = rs.getString("songTitle");
+				if (songTitle == null) continue; // 곡명이 없으면 넘어간다.
 				String artistName = rs.getString("artistName");
+				if (artistName == null) artistName = "";
 				if (isUnknownArtist (artistName)) artistName = ""; // 이름이 없다치고
 
 				// 검색엔진 조회
