@@ -235,7 +235,7 @@ public class TrackArtistBuilder extends ArtistBuilder {
             }
 
         } catch (Exception e) {
-
+        	throw new RuntimeException(e);
         } finally{
             try {
                 if (rs != null) rs.close();
