@@ -141,8 +141,10 @@ System.out.println("Create Document<ZTitle> : " + titleName);
                 oldArtistID = artistID;
 
                 artistName	= detailRS.getString("artistName").trim();
-                nameEng		= detailRS.getString("nameEng").trim();
-                nameKor		= detailRS.getString("nameKor").trim();
+                nameEng		= detailRS.getString("nameEng");
+                nameEng		= ( nameEng == null ) ? "" : nameEng.trim();
+                nameKor		= detailRS.getString("nameKor");
+                nameKor		= ( nameKor == null ) ? "" : nameKor.trim();
 
                 if ( artistID == 127 || artistID == 533 ) {
                     vArtist     = artistName;
@@ -169,6 +171,7 @@ System.out.println("Create Document<ZTitle> : " + titleName);
                 if(nameEng.length() > 0 || nameKor.length() > 0)                    sbName.append(")");
             } // while
         } catch ( Exception e ) {
+            throw new RuntimeException( "Failed to read artist details for title " + titleID, e );
         } finally {
             try {
                 if ( detailRS != null ) {
