@@ -46,12 +46,16 @@ public class ChannelDocumentBuilder extends DocumentBuilder{
 	    	
     	try {
         	createDT = rs.getString("createdt");
+        	if (createDT == null)
+        		createDT = "2000-01-01 00:00:00";
     	}catch (Exception e) {
     		createDT = "2000-01-01 00:00:00";
     	}
 	    	
    	 	try {
         	updateDT = rs.getString("updatedt");
+        	if (updateDT == null)
+        		updateDT = "2000-01-01 00:00:00";
    	 	}catch (Exception e) {	
    	 		updateDT = "2000-01-01 00:00:00";
    	 	}

@@ -74,6 +74,8 @@ public class MLogDocumentBuilder extends DocumentBuilder
         String creationDate = "";
         try {
         	creationDate = mbRs.getString ("regidate");
+        	if (creationDate == null)
+        		creationDate = "2000-01-01 00:00:00";
         } catch (Exception e0) {
         	creationDate = "2000-01-01 00:00:00";
         }

@@ -53,6 +53,8 @@ public class MusicDocumentBuilder extends DocumentBuilder {
         String creationDate = "";
         try {
         	creationDate = mbRs.getString ("createdt");
+        	if (creationDate == null)
+        		creationDate = "2000-01-01 00:00:00";
         } catch (Exception e2) {
         	creationDate = "2000-01-01 00:00:00";
         }

@@ -25,7 +25,7 @@ public class IndexBoxTest {
 						+ "('Come Back Home', 'Seo Taiji', 'cyworld', 'C')",
 				"INSERT INTO t_member (memberid, nickname) VALUES ('xm1', '별빛')",
 				"INSERT INTO t_myalbum (albumid, albumname, memberid, cnt_subs, createdt, updatedt, idxstate) VALUES "
-						+ "('A2', '여름 노래', 'xm1', 1, '2007-02-01', '2007-02-02', 'C')");
+						+ "('A2', '여름 노래', 'xm1', 1, '2007-02-01', '2007-02-02', 'C'), ('A3', '겨울 노래', 'xm1', 0, '2007-02-01', NULL, 'C')");
 
 		Programs.run(IndexBox.class, Indexes.conf("IndexBox.xml", "indexbox"), "all", "batch");
 
@@ -39,5 +39,7 @@ public class IndexBoxTest {
 		assertEquals(2, songs.size());
 		assertEquals("내사랑노래소찬휘", Indexes.find(songs, "strkey", "내 사랑 노래소찬휘naver").get("contents"));
 		assertEquals("별빛", Indexes.find(Indexes.docs(dir + "channelindex"), "dockey", "A2").get("nickname"));
+		// an album without an update date takes the default one
+		assertEquals("2000-01-01 00:00:00", Indexes.find(Indexes.docs(dir + "channelindex"), "dockey", "A3").get("updatedt"));
 	}
 }
