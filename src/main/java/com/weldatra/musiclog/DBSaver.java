@@ -128,7 +128,7 @@ public class DBSaver extends DefaultSaver{
 		String url = null;
 		
 		if ((url = getImageUrl(data)) != null) {
-			imageSave(getImageUrl(data), localPath + rs.getString(3) +  url.substring(url.lastIndexOf('.')));
+			imageSave(getImageUrl(data), localPath + rs.getString(3) +  MusiclogUtil.getExtension(url));
 		}
 		
 		/* 텍스트를 저장한다. */

@@ -99,7 +99,7 @@ public abstract class DefaultDB implements IDB {
 		if ((url = getImageUrl(data)) == null) {
 			pstmt.setString(2,null);
 		} else {
-			pstmt.setString(2,urlPath + rs.getString(3) +  url.substring(url.lastIndexOf('.')));
+			pstmt.setString(2,urlPath + rs.getString(3) +  MusiclogUtil.getExtension(url));
 		}
 		pstmt.setString(3, rs.getString(3));
 		pstmt.executeUpdate();

@@ -22,7 +22,7 @@ public class RSSDBSaver extends DBSaver {
 		String url = getImageUrl(data);
 		String id = getPostid();
 		if (url !=null && id !=null) {
-			String name = id+url.substring(url.lastIndexOf('.'));
+			String name = id+MusiclogUtil.getExtension(url);
 			if (isFileName(name))
 				imageSave(getImageUrl(data), localPath+name);
 		}
@@ -46,7 +46,7 @@ public class RSSDBSaver extends DBSaver {
 			if (id == null) {
 				pstmt.setString(2, null);
 			} else
-				pstmt.setString(2, urlPath+id+url.substring(url.lastIndexOf('.')));
+				pstmt.setString(2, urlPath+id+MusiclogUtil.getExtension(url));
 		}	
 		pstmt.setString(3, rs.getString(1));
 		pstmt.setString(4, rs.getString(2));

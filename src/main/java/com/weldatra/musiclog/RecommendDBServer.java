@@ -26,7 +26,7 @@ public class RecommendDBServer extends DBSaver {
 	public void save(MusiclogData data) throws Exception {
 		String url = getImageUrl(data);
 		if (url != null) {
-			String name = rs.getString(2)+url.substring(url.lastIndexOf('.'));
+			String name = rs.getString(2)+MusiclogUtil.getExtension(url);
 			if (isFileName(name))
 				imageSave(url, localPath+name);
 		}
@@ -45,7 +45,7 @@ public class RecommendDBServer extends DBSaver {
 		if ((url = getImageUrl(data)) == null)
 			pstmt.setString(2, null);
 		else
-			pstmt.setString(2, urlPath+rs.getString(2)+url.substring(url.lastIndexOf('.')));
+			pstmt.setString(2, urlPath+rs.getString(2)+MusiclogUtil.getExtension(url));
 			
 		pstmt.setInt(3, rs.getInt(2));
 		pstmt.executeUpdate();

@@ -24,7 +24,7 @@ public class RecommendworldmusicDB extends DefaultDB {
 	public void save(MusiclogData data) throws Exception {
 		String url = getImageUrl(data);
 		if (url != null) {
-			String name = rs.getString(2)+url.substring(url.lastIndexOf('.'));
+			String name = rs.getString(2)+MusiclogUtil.getExtension(url);
 			if (isFileName(name))
 				MusiclogUtil.imageSave(reader, getImageUrl(data), localPath+name);
 		}
@@ -43,7 +43,7 @@ public class RecommendworldmusicDB extends DefaultDB {
 		if ((url = getImageUrl(data)) == null)
 			pstmt.setString(2, null);
 		else
-			pstmt.setString(2, urlPath+rs.getString(2)+url.substring(url.lastIndexOf('.')));
+			pstmt.setString(2, urlPath+rs.getString(2)+MusiclogUtil.getExtension(url));
 			
 		pstmt.setInt(3, rs.getInt(2));
 		pstmt.executeUpdate();

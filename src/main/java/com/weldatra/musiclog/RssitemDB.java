@@ -34,7 +34,7 @@ public class RssitemDB extends DefaultDB {
 		String url = getImageUrl(data);
 		String id = getPostid();
 		if (url !=null && id !=null) {
-			String name = id+url.substring(url.lastIndexOf('.'));
+			String name = id+MusiclogUtil.getExtension(url);
 			if (isFileName(name))
 				MusiclogUtil.imageSave(reader, getImageUrl(data), localPath+name);
 		}
@@ -58,7 +58,7 @@ public class RssitemDB extends DefaultDB {
 			if (id == null) {
 				pstmt.setString(2, null);
 			} else
-				pstmt.setString(2, urlPath+id+url.substring(url.lastIndexOf('.')));
+				pstmt.setString(2, urlPath+id+MusiclogUtil.getExtension(url));
 		}	
 		pstmt.setString(3, rs.getString(1));
 		pstmt.setString(4, rs.getString(2));

@@ -105,19 +105,19 @@ public class RssParser {
 		   if( vendor != null && vendor.equalsIgnoreCase( "naver")) {
 		   	imageUrl = realNaver.parse( 2, url, new String[] { MusiclogUtil.NAVER_TITLE_IMAGE_PATTERN});
 		   	if( imageUrl != null) {
-		   		MusiclogUtil.imageSave( new URLReader(), imageUrl, localPath+blogid+imageUrl.substring( imageUrl.lastIndexOf('.')));
+		   		MusiclogUtil.imageSave( new URLReader(), imageUrl, localPath+blogid+MusiclogUtil.getExtension( imageUrl));
 		   	}
 		   } else if( vendor != null && vendor.equalsIgnoreCase( "daum")) {
 			  imageUrl = realDaum.parse( 2, url, new String[] { MusiclogUtil.DAUM_TITLE_IMAGE_PATTERN_1, MusiclogUtil.DAUM_TITLE_IMAGE_PATTERN_2});
 			  if( imageUrl != null){
-			    MusiclogUtil.imageSave( new URLReader(), imageUrl, localPath+blogid+imageUrl.substring( imageUrl.lastIndexOf('.')));
+			    MusiclogUtil.imageSave( new URLReader(), imageUrl, localPath+blogid+MusiclogUtil.getExtension( imageUrl));
 		   	  }
 		   }
 		   
 		   PreparedStatement pstmt = resMgmt.prepareStatement("update t_memberblog set picture = ? , isparse='Y' where vendor = ? and blogid =?");
 		   
 		   if( imageUrl != null)
-			   pstmt.setString( 1, urlPath+blogid+imageUrl.substring( imageUrl.lastIndexOf('.')));
+			   pstmt.setString( 1, urlPath+blogid+MusiclogUtil.getExtension( imageUrl));
 		   else 
 			   pstmt.setString( 1, defaultImage	);
 
