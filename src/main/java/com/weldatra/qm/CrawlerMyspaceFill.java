@@ -238,6 +238,7 @@ public class CrawlerMyspaceFill
         {
             System.out.println("crawlingArtistFill 1 : caught a " + e.getClass() +
                     "\n with message: " + e.getMessage());
+            return;
         }
         finally
         {

@@ -78,6 +78,7 @@ public class CrawlerMyspaceNew {
         }catch(Exception e){  
             System.out.println("crawlingNew : caught a " + e.getClass() +
                      "\n with message: " + e.getMessage());
+            return;
         
         }finally{ 
             try{

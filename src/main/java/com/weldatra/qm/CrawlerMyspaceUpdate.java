@@ -190,6 +190,7 @@ public class CrawlerMyspaceUpdate {
 			}
 		} catch(Exception e) {
 			System.out.println("crawlingMyspaceUpdate(1): caught a "+e.getClass()+"\n with message: " + e.getMessage());
+			return;
 		} finally {
 			try {
 				if(rs != null) rs.close();

@@ -180,6 +180,7 @@ public class CrawlerYoutubeNew {
 		} catch (Exception sqlEx) {
 			System.out.println("crawlingNew : caught a " + sqlEx.getClass() +
 				"\n with message: " + sqlEx.getMessage());
+			return;
 		} finally {
 			try {if (rs != null) rs.close(); rs = null;} catch (Exception e) {}
 			try {if (stmt != null) stmt.close(); stmt = null;} catch (Exception e) {}

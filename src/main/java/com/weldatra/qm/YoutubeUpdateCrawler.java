@@ -239,6 +239,7 @@ public class YoutubeUpdateCrawler {
 	    } catch (Exception e) {
 			System.out.println("crawlingFillUpdate : caught a " + e.getClass()
 					+ "\n with message: " + e.getMessage());
+			return;
 		} finally {
 			try {
 				if (rs != null)
