@@ -131,7 +131,13 @@ public class WorkerMyspaceFill extends WorkerBase {
     		  int    artistID      = rs.getInt("artist_id");
     		  
     		  String httpUrl = profileUrl + artistID;
-    		  String resResult = executeGetMethod(httpUrl);
+    		  String resResult;
+    		  try {
+    			  resResult = executeGetMethod(httpUrl);
+    		  } catch(Exception e) {
+    			  System.out.println("== WorkerMyspaceFill.crawlWork Exception : <"+threadNM+":"+artistID+"> " + e.getMessage());
+    			  continue;
+    		  }
     		      		  
     		  String UniName = "";
     		  String GenreNMs = "";
