@@ -48,6 +48,8 @@ public class MapperSMDConf1
 
 	public String getJDBCUrl()
 	{
+		if ("MySQL".equals(dbmsName))
+			return dbURL + "?user=" + dbUser + "&password=" + dbPass;
 		return dbURL + ";user=" + dbUser + ";password=" + dbPass;
 	}
 
