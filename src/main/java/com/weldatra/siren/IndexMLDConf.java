@@ -308,7 +308,7 @@ public class IndexMLDConf {
 		while (iterator.hasNext()) {
 			String strKey = (String)iterator.next();
 			Object obj = hashMap.get(strKey);
-			String className = obj.getClass().getName();
+			String className = (obj == null) ? "" : obj.getClass().getName();
 			
 			if (className.endsWith("HashMap")) {
 				out.println(gap + "HashMap Name :" + strKey);

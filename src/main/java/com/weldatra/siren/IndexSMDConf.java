@@ -331,7 +331,7 @@ public class IndexSMDConf {
 			String strKey = (String) iter.next();
 			Object obj = hashMap.get(strKey);
 			
-			if (obj.getClass().getName().endsWith("HashMap")) {
+			if (obj != null && obj.getClass().getName().endsWith("HashMap")) {
 				out.println(gap + "HashMap Name :" + strKey);
 				printHashMap(out, ((HashMap)obj), gap+"  ");
 			} else {

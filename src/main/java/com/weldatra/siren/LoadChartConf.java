@@ -144,7 +144,7 @@ public class LoadChartConf {
 		for (Iterator iterator = hashMap.keySet().iterator(); iterator.hasNext();) {
 			String strKey = (String) iterator.next();
 			Object obj = hashMap.get(strKey);
-			if (obj.getClass().getName().endsWith("HashMap")) {
+			if (obj != null && obj.getClass().getName().endsWith("HashMap")) {
 				out.println(gap + "HashMap Name :" + strKey);
 				printHashMap(out, (HashMap) obj, gap + "  ");
 			} else {
