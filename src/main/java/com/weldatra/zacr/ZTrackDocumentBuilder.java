@@ -188,8 +188,10 @@ System.out.println("Create Document<ZTrack> : " + trackName);
                 oldArtistID = artistID;
 
 				artistName	= detailRS.getString("artistName").trim();
-				nameEng		= detailRS.getString("nameEng").trim();
-				nameKor		= detailRS.getString("nameKor").trim();
+				nameEng		= detailRS.getString("nameEng");
+				nameEng		= ( nameEng == null ) ? "" : nameEng.trim();
+				nameKor		= detailRS.getString("nameKor");
+				nameKor		= ( nameKor == null ) ? "" : nameKor.trim();
 				isMain      = detailRS.getString("isMain").trim().toUpperCase();
                 // once a main artist was seen, stop at the first non-main one
                 if(!isMainY) {
@@ -226,6 +228,7 @@ System.out.println("Create Document<ZTrack> : " + trackName);
 
 			} // while
 		} catch ( Exception e ) {
+			throw new RuntimeException( "Failed to read artist details for track " + trackID, e );
 		} finally {
 			try {
 				if ( detailRS != null ) {
