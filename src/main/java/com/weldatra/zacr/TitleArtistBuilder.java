@@ -205,7 +205,7 @@ public class TitleArtistBuilder extends ArtistBuilder {
             }
 
         } catch (Exception e) {
-
+        	throw new RuntimeException(e);
         } finally{
             try {
                 if (rs != null) rs.close();
