@@ -19,6 +19,7 @@ public class ArtistMapDocumentBuilder extends DocumentBuilder {
 		
 		// Add the artistID as a field
 		String artistNM = rs.getString("artistNM");
+		if (artistNM == null) artistNM = "";
 		String artistId = rs.getString("artistid");
 		doc.add(new Field("artistid", artistId,
 				Field.Store.YES, Field.Index.UN_TOKENIZED));        

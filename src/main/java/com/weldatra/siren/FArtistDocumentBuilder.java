@@ -20,6 +20,7 @@ public class FArtistDocumentBuilder extends DocumentBuilder {
 		Document doc = new Document();
 
 		String artistNM = rs.getString("artistNM");
+		if (artistNM == null) artistNM = "";
 		try {
 			artistID = rs.getInt("artistID");
 		} catch (Exception ignore) {

@@ -24,6 +24,7 @@ public class MSArtistDocumentBuilder extends DocumentBuilder {
 			artistID = 0;
 		}
 		String artistNM = rs.getString("artist_nm");
+		if (artistNM == null) artistNM = "";
 		String imageURL = rs.getString("picture_url");
 		if (imageURL == null) imageURL = "";
 		String isEML = rs.getString("isEML");

@@ -17,6 +17,7 @@ public class TrackMappingDocumentBuilder extends DocumentBuilder {
 		DecimalFormat decimalDF = new DecimalFormat("0000000000");
 		Document doc = new Document();
     	String artistNM = rs.getString("artistNM");
+    	if (artistNM == null) artistNM = "";
     	String artistId = rs.getString("artistID");
     	String trackId = rs.getString("trackID");
     	String trackNM = rs.getString("trackNM");
