@@ -31,6 +31,7 @@ public class ZArtistDocumentBuilder extends DocumentBuilder {
         String sCntTrack = formatter.format(cntTrack); 
         String updateDt; 
         try { updateDt = rs.getString("updateDT"); } catch(Exception e) { updateDt = "2006-08-01 00:00:00"; }
+        if (updateDt == null) updateDt = "2006-08-01 00:00:00";
  
         String contentKor;
         if( sArtistName.equals(kArtistName) )

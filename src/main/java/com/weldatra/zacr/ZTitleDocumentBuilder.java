@@ -61,6 +61,7 @@ public class ZTitleDocumentBuilder extends DocumentBuilder{
         updateDT	= mainRS.getString("updateDT");
         } catch(Exception e) { updateDT = "2006-08-01 00:00:00";
         }
+        if (updateDT == null) updateDT = "2006-08-01 00:00:00";
 
         makeDetailData(detailStmt, titleID);
 
