@@ -112,7 +112,7 @@ public class IndexAny1 {
 
 				sectionName = (String) iterator.next();
 
-				if (indexSectionName.equals("all") == false && indexSectionName.equals(sectionName) == false)
+				if (indexSectionName.equals("all") == false && indexSectionName.equalsIgnoreCase(sectionName) == false)
 					continue;
 
 				hashMap = (HashMap) sectionMap.get(sectionName);

@@ -544,7 +544,7 @@ public class IndexD5
 				start = new Date();
 				sectionName = (String) iterator.next();
 				if (!indexSectionName.equals("all")
-						&& !indexSectionName.equals(sectionName))
+						&& !indexSectionName.equalsIgnoreCase(sectionName))
 					continue;
 
 				hashMap = (HashMap) sectionMap.get(sectionName);

@@ -115,7 +115,7 @@ public class IndexArtistMap {
 			Iterator iterator = sectionMap.keySet().iterator();
 			while (iterator.hasNext()) {
 				sectionNM = (String) iterator.next();
-				if (!runSectionNM.equals("all") && !runSectionNM.equals(sectionNM)) continue;
+				if (!runSectionNM.equals("all") && !runSectionNM.equalsIgnoreCase(sectionNM)) continue;
 				// -- init index section
 				System.out.println("\n== Started to Indexing : " + sectionNM);
 				hashMap = (HashMap) sectionMap.get(sectionNM);

@@ -319,7 +319,7 @@ public class IndexMLD1 {
 			while (iterator.hasNext()) {
 				String sectionNM = (String) iterator.next();
 
-				boolean isMatched = (runSectionNM.equals("all")) ? true : runSectionNM.equals(sectionNM);
+				boolean isMatched = (runSectionNM.equals("all")) ? true : runSectionNM.equalsIgnoreCase(sectionNM);
 
 				if (isMatched == false)
 					continue;

@@ -179,7 +179,7 @@ public class IndexSMD1 {
             for (Iterator iterator = sectionMap.keySet().iterator(); iterator.hasNext(); ) {
                 sectionNM = (String) iterator.next();
 
-                    if( runSectionNM.equals("all") || runSectionNM.equals(sectionNM) ) {
+                    if( runSectionNM.equals("all") || runSectionNM.equalsIgnoreCase(sectionNM) ) {
                     System.out.println( "\n== Started to Indexing : "+sectionNM);
 
                     hashMap = (HashMap)sectionMap.get(sectionNM);

@@ -210,7 +210,7 @@ public class IndexSMD3
 			{
 			    String sectionNM = (String) iterator.next();
 				
-			    if ( runSectionNM.equals( "all" ) || runSectionNM.equals( sectionNM ) )
+			    if ( runSectionNM.equals( "all" ) || runSectionNM.equalsIgnoreCase( sectionNM ) )
 			    {
 					System.out.println( "\n== Started to Indexing : " + sectionNM );
 

@@ -158,7 +158,7 @@ public class IndexSMD4 {
 			while (iterator.hasNext()) {
 				sectionNM = (String) iterator.next();
 				
-				if (!(runSectionNM.equals("all") || runSectionNM.equals(sectionNM)))
+				if (!(runSectionNM.equals("all") || runSectionNM.equalsIgnoreCase(sectionNM)))
 					continue;
 
 				System.out.println("\n== Started to Indexing : " + sectionNM);

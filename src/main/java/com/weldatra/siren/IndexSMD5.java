@@ -181,7 +181,7 @@ public class IndexSMD5
 			while (iterator.hasNext())
 			{
 				String sectionNM = (String) iterator.next();
-				if (!(runSectionNM.equals("all") || runSectionNM.equals(sectionNM)))
+				if (!(runSectionNM.equals("all") || runSectionNM.equalsIgnoreCase(sectionNM)))
 				{
 					continue;
 				}

@@ -132,7 +132,7 @@ public class LoadZacr {
             Iterator iterator = sectionMap.keySet().iterator();
             while (iterator.hasNext()) {
                 String sectionName = (String) iterator.next();
-                if (!indexSectionName.equals("all") && !indexSectionName.equals(sectionName)) {
+                if (!indexSectionName.equals("all") && !indexSectionName.equalsIgnoreCase(sectionName)) {
                     continue;
                 }
 
