@@ -128,7 +128,13 @@ public class CrawlYoutubeUpdate extends CrawlSite{
 				if (rscnt3 ==0) {
 					continue;
 				}
-				String resResult = executeHttpMethod(httpUrl);
+				String resResult = null;
+				try {
+					resResult = executeHttpMethod(httpUrl);
+				} catch (Exception httpEx) {
+					System.err.println("==> CrawlYoutubeUpdate.crawlWork Exception : <" + threadNM + "> " + httpUrl + " " + httpEx.getMessage());
+					continue;
+				}
 				
 				Pattern pattern = Pattern.compile("<title>([^$]+)</title>");
 				Matcher matcher = pattern.matcher(resResult);
@@ -140,7 +146,7 @@ public class CrawlYoutubeUpdate extends CrawlSite{
 				System.out.println("ARTIST TRACK INFO! :" + title);
 							
 				
-			    	if (title.equals("YouTube - Broadcast Yourself.")){
+			    	if ("YouTube - Broadcast Yourself.".equals(title)){
 			    		
 			    		System.out.println("DELETE URL!");
 						sbSql.setLength(0);
