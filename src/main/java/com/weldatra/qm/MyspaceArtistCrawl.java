@@ -291,6 +291,7 @@ public class MyspaceArtistCrawl {
 					break;
 				}		
 				
+				if (!pattern.matcher(resResult).find()) break;
 				Matcher mPattern = pattern.matcher(resResult);	
 					
 				while(mPattern.find()){
@@ -469,6 +470,7 @@ public class MyspaceArtistCrawl {
 					break;
 				}		
 				
+				if (!pattern.matcher(resResult).find()) break;
 				Matcher mPattern = pattern.matcher(resResult);	
 					
 				while(mPattern.find()){
