@@ -139,6 +139,7 @@ public class AllYoutubeCrawling
 			rs = stmt.executeQuery(ArtistQuery);
 				
 			while (rs.next()) {
+				if (rs.getString("artistnm") == null) continue;
 				TrackXmlUrl1 =TrackXmlUrl ;
 				System.out.println(" ");	
 				logOut("["+i+"] "+rs.getString("artistid") );

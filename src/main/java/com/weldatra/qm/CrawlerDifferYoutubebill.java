@@ -133,6 +133,7 @@ public class CrawlerDifferYoutubebill{
 			stmt = conn.createStatement();
 		   	rs = stmt.executeQuery( ArtistQuery );
 			while ( rs.next() ) {
+				if (rs.getString("artistnm") == null) continue;
 				TrackXmlUrl1 = TrackXmlUrl; 
 				System.out.println(" ");
 				logOut("[" + i + "] " + rs.getString("artistid"));

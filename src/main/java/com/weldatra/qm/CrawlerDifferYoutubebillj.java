@@ -156,6 +156,7 @@ public class CrawlerDifferYoutubebillj{
                
                
    while(rs.next()){ 
+	   if (rs.getString("artistnm") == null) continue;
 	   
 	   TrackXmlUrl1=TrackXmlUrl; // 기본 xml파싱 
        

@@ -181,6 +181,7 @@ public class WorkerYoutubeNew extends WorkerBase {
 				
 				int artistID = rs.getInt("artistid");
 				String artistNM = rs.getString("artistnm");
+				if (artistNM == null) continue;
 				
 				TrackXmlUrl1 = TrackXmlUrl+URLEncoder.encode(artistNM, "utf-8") + "&page=1"; //1페이지
 				
