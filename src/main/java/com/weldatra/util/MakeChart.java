@@ -879,11 +879,11 @@ public class MakeChart {
 				Vector lineVec = (Vector) iter.next();
 
 				String songtitle	= (String) lineVec.get(0);
-				String songApos = songtitle.replaceAll("'", "\\\\'");	//- '를 \'로..
+				String songApos = escapingScriptArg(songtitle);	//- '를 \'로..
 				String songCaption = escapingCaption(songtitle);
 
 				String artistname	= (String) lineVec.get(1);
-				String artistApos = artistname.replaceAll("'", "\\\\'");	//- '를 \'로..
+				String artistApos = escapingScriptArg(artistname);	//- '를 \'로..
 				String artistCaption = escapingCaption(artistname);
 
 				String strRank	= (String) lineVec.get(2);
@@ -925,9 +925,9 @@ public class MakeChart {
 				bufLeft.append(buf.toString());
 				
 				String shortTitle = TextHandler.adjustStringToRestrictedWidth(songtitle, 24);
-				bufLeft.append("<span id=\"songtitle\" title=\"" + songCaption + "\">" + songCaption + "</span></a>");
+				bufLeft.append("<span id=\"songtitle\" title=\"" + escapingXMLEntity(songtitle) + "\">" + songCaption + "</span></a>");
 				bufRight.append(buf.toString());
-				bufRight.append("<span id=\"songtitle\" title=\"" + songCaption + "\">" + escapingCaption(shortTitle) + "</span></a>");
+				bufRight.append("<span id=\"songtitle\" title=\"" + escapingXMLEntity(songtitle) + "\">" + escapingCaption(shortTitle) + "</span></a>");
 
 	    	buf = new StringBuffer();
 				buf.append("&nbsp;<a href=\"#\" onclick=\"javascript:showEL('" + songApos + "', '" + artistApos + "'); return false;\">");
@@ -1208,11 +1208,11 @@ public class MakeChart {
 				Vector lineVec = (Vector) iter.next();
 
 				String songtitle	= (String) lineVec.get(0);
-				String songApos = songtitle.replaceAll("'", "\\\\'");	//- '를 \'로..
+				String songApos = escapingScriptArg(songtitle);	//- '를 \'로..
 				String songCaption = escapingCaption(songtitle);
 
 				String artistname	= (String) lineVec.get(1);
-				String artistApos = artistname.replaceAll("'", "\\\\'");	//- '를 \'로..
+				String artistApos = escapingScriptArg(artistname);	//- '를 \'로..
 				String artistCaption = escapingCaption(artistname);
 
 				String strRank	= (String) lineVec.get(2);
@@ -1253,9 +1253,9 @@ public class MakeChart {
 				bufLeft.append(buf.toString());
 
 				String shortTitle = TextHandler.adjustStringToRestrictedWidth(songtitle, 24);
-				bufLeft.append("<span id=\"songtitle\" title=\"" + songCaption + "\">" + songCaption + "</span></a>");
+				bufLeft.append("<span id=\"songtitle\" title=\"" + escapingXMLEntity(songtitle) + "\">" + songCaption + "</span></a>");
 				bufRight.append(buf.toString());
-				bufRight.append("<span id=\"songtitle\" title=\"" + songCaption + "\">" + escapingCaption(shortTitle) + "</span></a>");
+				bufRight.append("<span id=\"songtitle\" title=\"" + escapingXMLEntity(songtitle) + "\">" + escapingCaption(shortTitle) + "</span></a>");
 
 				buf = new StringBuffer();
 				buf.append("&nbsp;<a href=\"#\" onclick=\"javascript:showEL('" + songApos + "', '" + artistApos + "'); return false;\">");
@@ -1531,11 +1531,11 @@ public class MakeChart {
 				Vector lineVec = (Vector) iter.next();
 
 				String songtitle	= (String) lineVec.get(0);
-				String songApos = songtitle.replaceAll("'", "\\\\'");	//- '를 \'로..
+				String songApos = escapingScriptArg(songtitle);	//- '를 \'로..
 				String songCaption = escapingCaption(songtitle);
 
 				String artistname	= (String) lineVec.get(1);
-				String artistApos = artistname.replaceAll("'", "\\\\'");	//- '를 \'로..
+				String artistApos = escapingScriptArg(artistname);	//- '를 \'로..
 				String artistCaption = escapingCaption(artistname);
 
 				String strRank	= (String) lineVec.get(2);
@@ -1576,9 +1576,9 @@ public class MakeChart {
 				bufLeft.append(buf.toString());
 
 				String shortTitle = TextHandler.adjustStringToRestrictedWidth(songtitle, 24);
-				bufLeft.append("<span id=\"songtitle\" title=\"" + songCaption + "\">" + songCaption + "</span></a>");
+				bufLeft.append("<span id=\"songtitle\" title=\"" + escapingXMLEntity(songtitle) + "\">" + songCaption + "</span></a>");
 				bufRight.append(buf.toString());
-				bufRight.append("<span id=\"songtitle\" title=\"" + songCaption + "\">" + escapingCaption(shortTitle) + "</span></a>");
+				bufRight.append("<span id=\"songtitle\" title=\"" + escapingXMLEntity(songtitle) + "\">" + escapingCaption(shortTitle) + "</span></a>");
 
 				buf = new StringBuffer();
 				buf.append("&nbsp;<a href=\"#\" onclick=\"javascript:showEL('" + songApos + "', '" + artistApos + "'); return false;\">");
