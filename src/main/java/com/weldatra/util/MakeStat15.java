@@ -435,7 +435,7 @@ public class MakeStat15 {
 				sout.write("<TR><TD class=\"ROW\">");
 				String url = "/Q/q.jsp?songtitle=" + rs.getString("songtitle")
 				+ "&artistname=" + rs.getString("artistname");
-				String artistUrl = "/Q/q_music.jsp?filter=artist&query=" + rs.getString("artistname");
+				String artistUrl = "/Q/q_music.jsp?filter=artist&query=" + URLEncoder.encode(rs.getString("artistname"), encodingCharSet);
 				String clickString = "<a href=\"#\" onclick=\"PlaySong('"
 				        .concat(escapeHtml(rs.getString("songtitle").replaceAll("'", "\\\\'")))
 				        .concat("','")
@@ -448,7 +448,7 @@ public class MakeStat15 {
 				sout.write("<span style=\"color:#AAAAAA;\"><a class=\"sidebarlink\" href=\"");
 				sout.write(artistUrl);
 				sout.write("\">");
-				sout.write(rs.getString("artistname"));
+				sout.write(escapeHtml(rs.getString("artistname")));
 				sout.write("</a></span>");
 				sout.write("</TD></TR>");
 			}
@@ -482,20 +482,20 @@ public class MakeStat15 {
 				sout.write("<TR><TD class=\"ROW\">");
 				String url = "/Q/q.jsp?songtitle=" + rs.getString("songtitle")
 				+ "&artistname=" + rs.getString("artistname");
-				String artistUrl = "/Q/q_music.jsp?filter=artist&query=" + rs.getString("artistname");
+				String artistUrl = "/Q/q_music.jsp?filter=artist&query=" + URLEncoder.encode(rs.getString("artistname"), encodingCharSet);
 				String clickString = "<a href=\"#\" onclick=\"PlaySong('"
-				        .concat(rs.getString("songtitle").replaceAll("'", "\\\\'"))
+				        .concat(escapeHtml(rs.getString("songtitle").replaceAll("'", "\\\\'")))
 				        .concat("','")
-				        .concat(rs.getString("artistname").replaceAll("'", "\\\\'"))
+				        .concat(escapeHtml(rs.getString("artistname").replaceAll("'", "\\\\'")))
 				        .concat("'); return false\" target=\"BLOGCAST\">") 
-				        .concat(rs.getString("songtitle")).concat("</a>");
+				        .concat(escapeHtml(rs.getString("songtitle"))).concat("</a>");
 				sout.write(clickString);
 				sout.write("</TD></TR>");
 				sout.write("<TR><TD align=\"right\">");
 				sout.write("<span style=\"color:#AAAAAA;\"><a class=\"sidebarlink\" href=\"");
 				sout.write(artistUrl);
 				sout.write("\">");
-				sout.write(rs.getString("artistname"));
+				sout.write(escapeHtml(rs.getString("artistname")));
 				sout.write("</a></span>");
 				sout.write("</TD></TR>");				
 			}
@@ -531,10 +531,10 @@ public class MakeStat15 {
 			while (rs.next()) {
 				sout.write("<TR><TD class=\"ROW\">");
 				String url = "/Q/q.jsp?songtitle=" + rs.getString("songtitle") + "&artistname=" + rs.getString("artistname");
-				sout.write(rs.getString("songtitle"));				
+				sout.write(escapeHtml(rs.getString("songtitle")));				
 				sout.write("</TD></TR><TR><TD align=\"right\">\r\n");
 				sout.write("<span style=\"color:#AAAAAA;\">");
-				sout.write(rs.getString("artistname"));
+				sout.write(escapeHtml(rs.getString("artistname")));
 				String strCount = Integer.toString(rs.getInt("cnt"));
 				String strMsg = TextHandler.replace(message, "?1", strCount);
 				sout.write("&nbsp;&nbsp;&nbsp;&nbsp;"+strMsg);				
@@ -569,20 +569,20 @@ public class MakeStat15 {
 			while (rs.next()) {
 				sout.write("<TR><TD class=\"ROW\">");
 				String url = "/Q/q.jsp?songtitle=" + rs.getString("songtitle") + "&artistname=" + rs.getString("artistname");
-				String artistUrl = "/Q/q_music.jsp?filter=artist&query=" + rs.getString("artistname");
+				String artistUrl = "/Q/q_music.jsp?filter=artist&query=" + URLEncoder.encode(rs.getString("artistname"), encodingCharSet);
 				String clickString = "<a href=\"#\" onclick=\"PlaySong('"
-				        .concat(rs.getString("songtitle").replaceAll("'", "\\\\'"))
+				        .concat(escapeHtml(rs.getString("songtitle").replaceAll("'", "\\\\'")))
 				        .concat("','")
-				        .concat(rs.getString("artistname").replaceAll("'", "\\\\'"))
+				        .concat(escapeHtml(rs.getString("artistname").replaceAll("'", "\\\\'")))
 				        .concat("'); return false\" target=\"BLOGCAST\">") 
-				        .concat(rs.getString("songtitle")).concat("</a>");
+				        .concat(escapeHtml(rs.getString("songtitle"))).concat("</a>");
 				sout.write(clickString);
 				sout.write("</TD></TR>");
 				sout.write("<TR><TD align=\"right\">");
 				sout.write("<span style=\"color:#AAAAAA;\"><a class=\"sidebarlink\" href=\"");
 				sout.write(artistUrl);
 				sout.write("\">");
-				sout.write(rs.getString("artistname"));
+				sout.write(escapeHtml(rs.getString("artistname")));
 				sout.write("</a></span>");
 				sout.write("</TD></TR>");		
 			}
@@ -618,20 +618,20 @@ public class MakeStat15 {
 			while (rs.next()) {
 				sout.write("<TR><TD class=\"ROW\">");
 				String url = "/Q/q.jsp?songtitle=" + rs.getString("songtitle") + "&artistname=" + rs.getString("artistname");
-				String artistUrl = "/Q/q_music.jsp?filter=artist&query=" + rs.getString("artistname");
+				String artistUrl = "/Q/q_music.jsp?filter=artist&query=" + URLEncoder.encode(rs.getString("artistname"), encodingCharSet);
 				String clickString = "<a href=\"#\" onclick=\"PlaySong('"
-				        .concat(rs.getString("songtitle").replaceAll("'", "\\\\'"))
+				        .concat(escapeHtml(rs.getString("songtitle").replaceAll("'", "\\\\'")))
 				        .concat("','")
-				        .concat(rs.getString("artistname").replaceAll("'", "\\\\'"))
+				        .concat(escapeHtml(rs.getString("artistname").replaceAll("'", "\\\\'")))
 				        .concat("'); return false\" target=\"BLOGCAST\">")
-				        .concat(rs.getString("songtitle")).concat("</a>");
+				        .concat(escapeHtml(rs.getString("songtitle"))).concat("</a>");
 				sout.write(clickString);
 				sout.write("</TD></TR>");
 				sout.write("<TR><TD align=\"right\">");
 				sout.write("<span style=\"color:#AAAAAA;\"><a class=\"sidebarlink\" href=\"");
 				sout.write(artistUrl);
 				sout.write("\">");
-				sout.write(rs.getString("artistname"));
+				sout.write(escapeHtml(rs.getString("artistname")));
 				sout.write("</a></span>");
 				sout.write("</TD></TR>");				
 			}
