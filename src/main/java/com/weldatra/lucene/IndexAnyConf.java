@@ -165,7 +165,7 @@ public class IndexAnyConf {
 				conn = DriverManager.getConnection(this.dbURL + ";user=" + this.dbUser + ";password=" + this.dbPass);
 			} else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox" + "?user=qbox&password=YOUR_DB_PASSWORD");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox" + "?user=" + this.dbUser + "&password=" + this.dbPass);
 			}
 		} catch (Exception ex) {
 			System.out.println("Indexd.getConnection : " + ex.getMessage());

@@ -251,7 +251,7 @@ public class IndexBox {
     					dbURL + ";user=" + dbUser + ";password=" + dbPass);
 	    	} else {
 	    		resMgr = ResourceManager.newInstance("com.mysql.jdbc.Driver", 
-    					"jdbc:mysql://localhost/qbox" + "?user=" + "qbox" + "&password=" + "CHANGE_ME");	    		
+    					"jdbc:mysql://localhost/qbox" + "?user=" + dbUser + "&password=" + dbPass);	    		
 	    	}
 	    } catch (Exception e) {
 	    	logOut("Cannot get database connection : " + e);

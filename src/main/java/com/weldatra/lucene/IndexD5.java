@@ -240,7 +240,7 @@ public class IndexD5
 						+ dbPass);
 			else
 				resMgr = ResourceManager.newInstance("com.mysql.jdbc.Driver",
-						"jdbc:mysql://localhost/qbox?user=qbox&password=CHANGE_ME");
+						"jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 
 		}
 		catch (Exception ex) {
@@ -269,7 +269,7 @@ public class IndexD5
 			else
 			{
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=CHANGE_ME");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 			}
 
 		}

@@ -180,7 +180,7 @@ public class Indexd4 {
 				} else if(dbmsName.equals("MSSQL")) {
 					resMgr=ResourceManager.newInstance(dbDriver,dbURL + ";user=" + dbUser + ";password="+ dbPass);
 				} else {
-					resMgr=ResourceManager.newInstance("com.mysql.jdbc.Driver","jdbc:mysql://localhost/qbox?user=qbox&password=<DB_PASSWORD>");
+					resMgr=ResourceManager.newInstance("com.mysql.jdbc.Driver","jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 				}
 			} catch(Exception ex) {
 				System.out.println("Indexd.getResourceManager : " + ex.getMessage());
@@ -199,7 +199,7 @@ public class Indexd4 {
 					conn=DriverManager.getConnection(dbURL + ";user=" + dbUser + ";password="+ dbPass);
 				} else {
 					Class.forName("com.mysql.jdbc.Driver").newInstance();
-					conn=DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=<DB_PASSWORD>");
+					conn=DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 				} 
 			} catch(Exception ex) {
 				System.out.println("Indexd.getConnection : " + ex.getMessage());

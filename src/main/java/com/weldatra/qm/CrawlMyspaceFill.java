@@ -183,7 +183,7 @@ public class CrawlMyspaceFill extends CrawlSite {
 		        conn = DriverManager.getConnection( dbURL + selectMethod + ";user="+dbUser+";password="+dbPass);
 		      } else {
 		        Class.forName("com.mysql.jdbc.Driver").newInstance();
-		        conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=YOUR_PASSWORD");
+		        conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user="+dbUser+"&password="+dbPass);
 		      }
 		    } catch( Exception ex ) {
 		      System.out.println("Indexd.getConnection : "+ex.getMessage());

@@ -298,7 +298,7 @@ public class CrawlYoutubeUpdate extends CrawlSite{
 		    }
 	    	else {
 	    		Class.forName  ("com.mysql.jdbc.Driver").newInstance();
-	    		connection = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=YOUR_DB_PASSWORD");
+	    		connection = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 	    	}
 	    	
 	    } 

@@ -343,7 +343,7 @@ public class CrawlerMyspaceFill
             }
             else{
                 Class.forName("com.mysql.jdbc.Driver").newInstance();
-                conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=DB_PASSWORD");
+                conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
             }
         }
         catch (Exception ex)

@@ -352,7 +352,7 @@ public class CrawlerMyspaceFriend
             }
             else{
                 Class.forName("com.mysql.jdbc.Driver").newInstance();
-                conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=DB_PASSWORD");
+                conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
             }
         }
         catch (Exception ex)

@@ -277,7 +277,7 @@ public class CrawlerMyspaceUpdate {
 			} else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
 				conn = DriverManager.getConnection
-				("jdbc:mysql://localhost/qbox?user=DB_USER&password=DB_PASSWORD");
+				("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 			}
 		} catch ( Exception ex ) {
 			System.out.println("Indexd.getConnection : " + ex.getMessage() );

@@ -268,7 +268,7 @@ public class CrawlerYoutubeNew {
 			}
 			else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=DB_USER&password=DB_PASSWORD");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 			}
 		} catch(Exception ex) {
 			System.out.println("Indexd.getConnection : " + ex.getMessage());

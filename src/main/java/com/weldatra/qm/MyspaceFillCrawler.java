@@ -309,7 +309,7 @@ public class MyspaceFillCrawler {
 						+ ";password=" + dbPass);
 			} else { // default To MySQL
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=DB_PASSWORD");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 			}
 		} catch (Exception ex) {
 			System.out.println("Indexd.getConnection : " + ex.getMessage());

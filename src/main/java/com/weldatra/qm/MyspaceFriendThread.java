@@ -137,7 +137,7 @@ public class MyspaceFriendThread extends Thread {
 			}
 			else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=DB_PASSWORD_PLACEHOLDER");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 			}
 		} 
 		catch (Exception ex) {

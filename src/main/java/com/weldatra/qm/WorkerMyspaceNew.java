@@ -261,7 +261,7 @@ public class WorkerMyspaceNew extends WorkerBase {
 				conn = DriverManager.getConnection(dbURL + selectMethod +";user=" + dbUser + ";password=" + dbPass);
 			} else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=PASSWORD" );
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass );
 			}
 		}catch(Exception ex) {
 			System.out.println("Indexd.getConnection : " + ex.getMessage());

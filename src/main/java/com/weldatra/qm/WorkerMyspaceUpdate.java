@@ -457,8 +457,8 @@ public class WorkerMyspaceUpdate extends WorkerBase {
                 }
                 conn = DriverManager.getConnection(dbURL + selectMethod + ";user=" + dbUser + ";password=" + dbPass);
             } else {
-                Class.forName(dbDriver).newInstance();
-                conn = DriverManager.getConnection(dbURL, dbUser, dbPass);
+                Class.forName("com.mysql.jdbc.Driver").newInstance();
+                conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
             }
         } catch (Exception ex) {
             System.out.println("Indexd.getConnection : " + ex.getMessage());

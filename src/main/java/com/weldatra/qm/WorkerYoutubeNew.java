@@ -460,7 +460,7 @@ public class WorkerYoutubeNew extends WorkerBase {
 			else
 			{
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=PASSWORD_PLACEHOLDER");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 			}
 
 		}

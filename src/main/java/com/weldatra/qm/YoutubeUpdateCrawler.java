@@ -336,7 +336,7 @@ public class YoutubeUpdateCrawler {
 				conn = DriverManager.getConnection(dbURL + selectMethod + ";user=" + dbUser + ";password=" + dbPass);
 			} else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=YOUR_PASSWORD");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 			}
 		} catch (Exception ex) {
 			System.out.println("Indexd.getConnection : " + ex.getMessage());

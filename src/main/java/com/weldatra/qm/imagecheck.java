@@ -226,7 +226,7 @@ public class imagecheck {
 			} else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
 				conn = DriverManager.getConnection(
-						"jdbc:mysql://localhost/appdb?user=appuser&password=PASSWORD_PLACEHOLDER");
+						"jdbc:mysql://localhost/appdb?user=" + dbUser + "&password=" + dbPass);
 			}
 		} catch (Exception ex) {
 			System.out.println("Indexd.getConnection : " + ex.getMessage());

@@ -269,7 +269,7 @@ public class IndexMLDConf {
 					";user=" + dbUser + ";password=" + dbPass);		
 			}else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=dbuser&password=DB_PASSWORD");		
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);		
 			}
 			
 		} catch (Exception ex){

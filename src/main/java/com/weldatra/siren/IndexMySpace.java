@@ -51,7 +51,7 @@ public class IndexMySpace
 			}
 			else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=PASSWORD_PLACEHOLDER");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user="+dbUser+"&password="+dbPass);
 			}
 		}
 		catch (Exception ex) {

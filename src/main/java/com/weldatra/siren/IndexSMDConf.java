@@ -293,8 +293,8 @@ public class IndexSMDConf {
         	else {
         		java.lang.Class.forName("com.mysql.jdbc.Driver").newInstance();
         		conn = DriverManager.getConnection("jdbc:mysql://localhost/appdb" +
-                						"?user=appuser" +
-										"&password=<DB_PASSWORD>");
+                						"?user=" + this.dbUser +
+										"&password=" + this.dbPass);
         	}
             
         } catch (Exception ex){

@@ -115,7 +115,7 @@ public class LoadChartConf {
 			// default
 			else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
-				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?" + "user=DB_USER&password=DB_PASSWORD");
+				conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?" + "user=" + this.dbUser + "&password=" + this.dbPass);
 			}
 		} catch (Exception ex) {
 			System.out.println("Indexd.getConnection : " + ex.getMessage());

@@ -126,7 +126,7 @@ public class SirenStat {
     			conn = DriverManager.getConnection(dbURL+";selectMethod=cursor;user="+dbUser+";password="+dbPass);    			
     		} else {
     			Class.forName("com.mysql.jdbc.Driver").newInstance();
-    			conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user=qbox&password=DB_PASSWORD");
+    			conn = DriverManager.getConnection("jdbc:mysql://localhost/qbox?user="+dbUser+"&password="+dbPass);
     		}
         } catch (Exception ex) {
             System.out.println("Indexd.getConnection : " + ex.getMessage());

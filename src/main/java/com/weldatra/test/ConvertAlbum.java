@@ -60,7 +60,7 @@ public class ConvertAlbum {
 			}
 			else {
 				resMgr = ResourceManager.newInstance("com.mysql.jdbc.Driver",
-				"jdbc:mysql://localhost/localdb?user=localuser&password=LOCAL_DB_PASSWORD");
+				"jdbc:mysql://localhost/localdb?user=" + dbUser + "&password=" + dbPass);
 			}
 		}
 		catch (Exception ex) {
@@ -87,7 +87,7 @@ public class ConvertAlbum {
 			else {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
 				conn = DriverManager
-						.getConnection("jdbc:mysql://localhost/localdb?user=localuser&password=LOCAL_DB_PASSWORD");
+						.getConnection("jdbc:mysql://localhost/localdb?user=" + dbUser + "&password=" + dbPass);
 			}
 		}
 		catch (Exception ex) {

@@ -155,7 +155,7 @@ public class SyncZacr {
 				Class.forName("com.mysql.jdbc.Driver").newInstance();
 
 				conn = DriverManager.getConnection(
-						"jdbc:mysql://localhost/qbox?user=qbox&password=DB_PASSWORD_PLACEHOLDER");
+						"jdbc:mysql://localhost/qbox?user=" + dbUser + "&password=" + dbPass);
 			}
 
 		}
