@@ -220,13 +220,13 @@ public class WorkerYoutubeNew extends WorkerBase {
 				
 				System.out.println("토탈 :" + totalCNT);
 				
-				int kkk = totalCNT/100+1;
+				int pageCount = totalCNT/100+1;
 				
-				if(kkk > 11) kkk = 11;
+				if(pageCount > 11) pageCount = 11;
 				
-				System.out.println("kkk :" + kkk);
+				System.out.println("kkk :" + pageCount);
 				
-				for(int page = 1;  page <= kkk;  page++) {
+				for(int page = 1;  page <= pageCount;  page++) {
 					
 				String yxmlurl =TrackXmlUrl2+"&page=" + page;
 
