@@ -60,11 +60,11 @@ public class CrawlerMyspaceNew {
 
 	        // 멀티 쓰레드로 만들기 위해 작업 범위 설정
 	        // TreeMap에 시작과 끝을 지정한다
-	        int temp1 = 0;
+	        int genreID = 0;
 	        while( rs.next() ){
-	        	temp1 = rs.getInt( "genre_id" );
-	        	treeMap.put( new Integer(startID), new Integer(temp1) );
-	        	startID = temp1 + 1;
+	        	genreID = rs.getInt( "genre_id" );
+	        	treeMap.put( new Integer(startID), new Integer(genreID) );
+	        	startID = genreID + 1;
 	        }
 	        
 			//마지막 put
