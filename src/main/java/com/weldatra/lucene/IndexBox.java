@@ -62,7 +62,7 @@ public class IndexBox {
 				strMilliSec = args[3];
 			}
 			
-			long sec = (long)Long.parseLong(strMilliSec);
+			long sec = Long.parseLong(strMilliSec);
 			if ( sec < 20000) sec = 20000;
 			
 			logOut("Start index daemon");
