@@ -23,7 +23,6 @@ import org.w3c.dom.NodeList;
 
 public class WorkerMyspaceUpdate extends WorkerBase {
     HttpClient mHttpClient = null;
-    int limitLine = 300;
 
     @Override
     public void init(HashMap<String, Object> paramMap) throws Exception {
@@ -53,7 +52,6 @@ public class WorkerMyspaceUpdate extends WorkerBase {
         InputStream is;
         BufferedReader reader = null;
         GetMethod getMethod = null;
-        int currentLine = 0;
 
         try {
             getMethod = new GetMethod(url);
@@ -71,8 +69,6 @@ public class WorkerMyspaceUpdate extends WorkerBase {
                 while ((strLine = reader.readLine()) != null) {
                     sb.append(strLine);
                     sb.append(System.getProperty("line.separator"));
-
-                    currentLine++;
                 }
                 resResult = sb.toString();
             } else {
