@@ -291,10 +291,11 @@ public class MyspaceArtistCrawl {
 					break;
 				}		
 				
-				if (!pattern.matcher(resResult).find()) break;
 				Matcher mPattern = pattern.matcher(resResult);	
+				boolean found = false;
 					
 				while(mPattern.find()){
+					found = true;
 					String artistID     = mPattern.group(1).trim();
 					String pictureUrl   = mPattern.group(2).trim();
 					String artistNM     = mPattern.group(3).trim();
@@ -364,6 +365,7 @@ public class MyspaceArtistCrawl {
 					
 					logOut("GenreID(" + mGenreID + ") PageNum(" + pageNum + ") Artist(" + artistID + ") Plays(" + plays + ")");									
 				} // end of while	
+				if (!found) break;
 
 				pageNum++;	
 			} // end of while		
@@ -470,10 +472,11 @@ public class MyspaceArtistCrawl {
 					break;
 				}		
 				
-				if (!pattern.matcher(resResult).find()) break;
 				Matcher mPattern = pattern.matcher(resResult);	
+				boolean found = false;
 					
 				while(mPattern.find()){
+					found = true;
 					String artistID     = mPattern.group(1).trim();
 					String pictureUrl   = mPattern.group(2).trim();
 					String artistNM     = mPattern.group(3).trim();
@@ -512,6 +515,7 @@ public class MyspaceArtistCrawl {
 					
 					logOut("GenreID(" + mGenreID + ") PageNum(" + pageNum + ") Artist(" + artistID + ") Plays(" + plays + ")");									
 				} // end of while	
+				if (!found) break;
 
 				pageNum++;	
 			} // end of while		
