@@ -1,5 +1,6 @@
 package com.weldatra.siren.mapper;
 
+import java.util.HashMap;
 import java.util.Iterator;
 
 public class AproxExactMapper extends Mapper
@@ -19,9 +20,12 @@ public class AproxExactMapper extends Mapper
             while (iter.hasNext())
             {
                 Mappee mapped = (Mappee)iter.next();
-                mappee.copyFrom(mapped, true);
-                if (new ExactMapper(ms).map(mappee))
+                Mappee trial = Mappee.create(new HashMap<String, String>());
+                trial.copyFrom(mappee, true);
+                trial.copyFrom(mapped, true);
+                if (new ExactMapper(ms).map(trial))
                 {
+                    mappee.copyFrom(trial, true);
                     mappee.setMappingCode("C");
                     return true;
                 }
