@@ -93,6 +93,12 @@ public class BatchIndexer {
                 lockCount = stmt.executeUpdate(lockForDeleteQuery);
             }
             if (lockCount > 0) {
+                if (selectForDeleteQuery.equals("NOOP") == false) {
+                    DocumentDeleter deleter = new CommonDocumentDeleter();
+                    deleter.openIndex(indexFileName);
+                    deleter.deleteIndex(stmt.executeQuery(selectForDeleteQuery));
+                    deleter.closeIndex();
+                }
                 completeCount = stmt.executeUpdate(completeDeleteQuery);
                 System.out.println("Modify Complete : " + completeCount + " / " + lockCount);
             }
