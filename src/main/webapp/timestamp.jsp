@@ -17,4 +17,5 @@
 <tr><td><%= s.getSourceTable() %></td><td><%= s.getTargetTable() %></td><td><%= s.getOperation() %></td><td><%= s.getLastUpdateDate() %></td></tr>
 <% } %>
 </table>
+<% manager.freeAllResources(); %>
 </body></html>

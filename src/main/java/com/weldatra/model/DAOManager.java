@@ -80,7 +80,7 @@ public abstract class DAOManager {
   	}  
   }
   
-  private void freeAllResources() {
+  public void freeAllResources() {
   	int count = pool.size();
   	for (int i = 0; i < count; i++) {
   		Object obj = pool.get(i);

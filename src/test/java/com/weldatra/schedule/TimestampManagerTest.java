@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 
 public class TimestampManagerTest {
-	/** timestamp.jsp: t_sync rows through the JNDI DataSource; a second Update of the same job moves its date. */
+	/** timestamp.jsp: t_sync rows through the JNDI DataSource; a second Update of the same job moves its date; freed managers give their connections back. */
 	@Test
 	public void updatesListsAndDeletesSyncRows() throws Exception {
 		BasicDataSource ds = new BasicDataSource();
@@ -32,6 +32,8 @@ public class TimestampManagerTest {
 
 		manager.Delete(stamp);
 		assertEquals("", rows(stamp.getOperation()));
+		manager.freeAllResources();
+		assertEquals(0, ds.getNumActive());
 	}
 
 	static String rows(String op) throws Exception {
@@ -43,6 +45,7 @@ public class TimestampManagerTest {
 			if (op.equals(row.getOperation()))
 				rows.append(row.getSourceTable() + " " + row.getTargetTable() + " " + row.getLastUpdateDate() + ";");
 		}
+		manager.freeAllResources();
 		return rows.toString();
 	}
 }
