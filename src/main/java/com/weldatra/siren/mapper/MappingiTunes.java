@@ -7,10 +7,11 @@ public class MappingiTunes  {
 	public Mappee main(String artistnm, String tracknm)
 	{
 		Mappee mappee = null;
+		MappingSource ms = null;
 
 		try {
 			try {
-				MappingSource ms = new MappingSource(
+				ms = new MappingSource(
 						"com.microsoft.sqlserver.jdbc.SQLServerDriver", 
 						"jdbc:sqlserver://db-host.example:1435;databaseName=Siren;selectMethod=cursor;user=DB_USER;password=DB_PASSWORD;selectMethod=cursor", 
 						new String[] {
@@ -51,6 +52,8 @@ public class MappingiTunes  {
 			}
 		} catch (Throwable t) {
 			// errors are swallowed; the caller gets whatever mappee was built so far
+		} finally {
+			if (ms != null) ms.close();
 		}
 		return mappee;
 	}
