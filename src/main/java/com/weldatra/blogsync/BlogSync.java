@@ -22,7 +22,7 @@ public class BlogSync {
     static String dbDriver = "com.mysql.jdbc.Driver";
     static String dbURL = "jdbc:mysql://db.example/appdb";
     static String dbUser = "dbuser";
-    static String dbPass = "CHANGE_ME";
+    static String dbPass = "";
     static String executeDate = "";
     static int makeHour = 5;
     static String outputDir = "D:\\RawProject\\WebQBoxV10\\Tomcat-5.5.15\\webapps\\ROOT\\";

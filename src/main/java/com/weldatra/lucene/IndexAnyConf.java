@@ -19,7 +19,7 @@ public class IndexAnyConf {
 	String dbDriver = "com.mysql.jdbc.Driver";
 	String dbURL = "jdbc:mysql://localhost/qbox";
 	String dbUser = "qbox";
-	String dbPass = "YOUR_DB_PASSWORD";
+	String dbPass = "";
 
 	HashMap sectionMap = null;
 	

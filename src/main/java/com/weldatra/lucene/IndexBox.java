@@ -25,7 +25,7 @@ public class IndexBox {
 	static String dbDriver = "com.mysql.jdbc.Driver";
 	static String dbURL = "jdbc:mysql://localhost/qbox";
 	static String dbUser = "qbox";
-	static String dbPass = "CHANGE_ME";
+	static String dbPass = "";
 
 	static String indexDate = "";
 	static int makeHour = 4;

@@ -54,7 +54,7 @@ public class IndexD5
 		dbDriver = "com.mysql.jdbc.Driver";
 		dbURL = "jdbc:mysql://localhost/qboxmine";
 		dbUser = "qbox";
-		dbPass = "CHANGE_ME";
+		dbPass = "";
 		makeHour = 4;
 		indexBaseDir = "";
 		sectionMap = null;

@@ -16,7 +16,7 @@ public class Indexd {
 	static String dbDriver = "com.mysql.jdbc.Driver";
 	static String dbURL = "jdbc:mysql://localhost/qbox";
 	static String dbUser = "qbox" ;
-	static String dbPass = "<DB_PASSWORD>";
+	static String dbPass = "";
 	
 		
         public static void logOut(String msg) {

@@ -34,7 +34,7 @@ public class Indexd4 {
 	String dbURL="jdbc:mysql://localhost/qbox";
 	
 	String dbUser="qbox";
-	String dbPass="<DB_PASSWORD>";
+	String dbPass="";
 
 	int     makeHour   = 4;
 	String  indexBaseDir="";

@@ -23,7 +23,7 @@ public class AllYoutubeCrawling
 	static String dbDriver="com.microsoft.sqlserver.jdbc.SQLServerDriver";
 	static String dbURL="jdbc:sqlserver://localhost:1435;databaseName=Siren_Test";
     static String dbUser="sa"; 
-    static String dbPass="YOUR_PASSWORD";
+    static String dbPass="";
     static String executeDate = "" ;
 				
     static int makeHour = 5 ;

@@ -24,7 +24,7 @@ public class CrawlerDifferYoutubebill{
 	static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 	static String dbURL = "jdbc:sqlserver://localhost:1435;databaseName=Siren_Test";
 	static String dbUser = "sa";
-    static String dbPass = "YOUR_DB_PASSWORD";
+    static String dbPass = "";
 	
 	static String executeDate = "";
 	static int makeHour = 5;

@@ -22,7 +22,7 @@ public class CrawlerDifferYoutubebillj{
     static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
     static String dbURL = "jdbc:sqlserver://localhost:1435;databaseName=Siren_Test";
     static String dbUser = "sa";
-    static String dbPass = "DB_PASSWORD";
+    static String dbPass = "";
     static String executeDate = "";    
     
    

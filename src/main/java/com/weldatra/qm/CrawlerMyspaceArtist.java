@@ -21,7 +21,7 @@ public class CrawlerMyspaceArtist {
 	static String 	dbDriver 		= "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 	static String 	dbURL 			= "jdbc:sqlserver://203.0.113.10:1435;databaseName=siren";
 	static String 	dbUser 			= "siren";
-	static String 	dbPass 			= "PASSWORD";
+	static String 	dbPass 			= "";
 	static String	executeDate		= "";
 	static int		makeHour		= 5;
 	static String	outputDir		= "D:\\DevSrc\\qboxweb20\\ROOT";

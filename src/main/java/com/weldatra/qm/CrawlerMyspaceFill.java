@@ -25,7 +25,7 @@ public class CrawlerMyspaceFill
     static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
     static String dbURL = "jdbc:sqlserver://203.0.113.10:1435;databaseName=Siren";
     static String dbUser = "DB_USER";
-    static String dbPass = "DB_PASSWORD";
+    static String dbPass = "";
     static boolean daemonMode = false;
     static String targetQuery = "";
     static String profileUrl = "http://profile.myspace.com/index.cfm?fuseaction=user.viewprofile&friendid=";

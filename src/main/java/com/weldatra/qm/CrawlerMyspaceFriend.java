@@ -23,7 +23,7 @@ public class CrawlerMyspaceFriend
     static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
     static String dbURL = "jdbc:sqlserver://203.0.113.10:1435;databaseName=Siren";
     static String dbUser = "DB_USER";
-    static String dbPass = "DB_PASSWORD";
+    static String dbPass = "";
     static int makeHour = 05;
     static String outputDir = "D:\\DevSrc\\qboxweb20\\ROOT";
     static String cySongkeyDate = "";

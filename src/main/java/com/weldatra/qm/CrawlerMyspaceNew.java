@@ -29,7 +29,7 @@ public class CrawlerMyspaceNew {
 	static String dbURL 	     = "jdbc:sqlserver://203.0.113.10:1435;databaseName=Siren";
 
 	static String dbUser         = "DB_USER";
-	static String dbPass         = "DB_PASSWORD";
+	static String dbPass         = "";
 	static boolean  daemonMode   = false;
 	static String  targetQuery  = "";
 	static String  ProfileUrl   = "";

@@ -24,7 +24,7 @@ public class CrawlerMyspaceTrack {
 	static String dbURL 	     = "jdbc:sqlserver://db.example:1433;databaseName=Siren";
 	
 	static String dbUser         = "DB_USER";
-	static String dbPass         = "DB_PASSWORD";
+	static String dbPass         = "";
 	static String executeDate  = "";
 	
 	static int makeHour = 5;

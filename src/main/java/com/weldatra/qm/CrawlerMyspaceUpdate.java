@@ -26,7 +26,7 @@ public class CrawlerMyspaceUpdate {
 	static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 	static String dbURL = "jdbc:sqlserver://203.0.113.10:1435;databaseName=Siren";
 	static String dbUser = "DB_USER";
-	static String dbPass = "DB_PASSWORD";
+	static String dbPass = "";
 	static boolean daemonMode = false;
 	static String targetQuery = "";
 	static String profileUrl = "http://mediaservices.myspace.com/services/media/musicplayerxml.ashx?b=";

@@ -19,7 +19,7 @@ public class CrawlerYoutube {
 	static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 	static String dbURL = "jdbc:sqlserver://test-db.example:1435;databaseName=Siren";
 	static String dbUser = "DB_USER";
-	static String dbPass = "DB_PASSWORD";
+	static String dbPass = "";
 	static String executeDate = "";  //수행될 데이터 생성 날짜
 	static int makeHour =5;
 	static String outputDir = "D:\\DevSrc\\qboxweb20\\ROOT"; 

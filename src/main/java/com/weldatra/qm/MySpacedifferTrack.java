@@ -22,7 +22,7 @@ public class MySpacedifferTrack {
 	static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 	static String dbURL = "jdbc:sqlserver://203.0.113.10,1435;databaseName=Siren";
 	static String dbUser = "dbuser";
-	static String dbPass = "DB_PASSWORD";
+	static String dbPass = "";
 	static String executeDate = "";
 	static int makeHour = 5;
 	static String outputDir = "e:\\";

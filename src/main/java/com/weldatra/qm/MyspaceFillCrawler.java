@@ -25,7 +25,7 @@ public class MyspaceFillCrawler {
 	static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 	static String dbURL = "jdbc:sqlserver://203.0.113.20:1435;databaseName=Siren";
 	static String dbUser = "dbuser";
-	static String dbPass = "DB_PASSWORD";
+	static String dbPass = "";
 	static boolean daemonMode = false;
 	static String targetQuery = "";
 	static String profileUrl = "http://profile.myspace.com/index.cfm?fuseaction=user.viewprofile&friendid=";

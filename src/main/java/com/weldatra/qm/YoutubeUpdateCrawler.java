@@ -23,7 +23,7 @@ public class YoutubeUpdateCrawler {
 	static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver"; // "com.mysql.jdbc.Driver"
 	static String dbURL = "jdbc:sqlserver://203.0.113.10:1435;databaseName=Siren";
 	static String dbUser = "YOUR_DB_USER";
-	static String dbPass = "YOUR_DB_PASSWORD";
+	static String dbPass = "";
 	
 	static boolean daemonMode = false;
 

@@ -21,7 +21,7 @@ public class imagecheck {
 	static String dbDriver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 	static String dbURL = "jdbc:sqlserver://203.0.113.10:1435;databaseName=AppDb";
 	static String dbUser = "appuser";
-	static String dbPass = "PASSWORD_PLACEHOLDER";
+	static String dbPass = "";
 	static boolean daemonMode = false;
 	static String targetQuery = "";
 	static String imgPath = "";

@@ -21,7 +21,7 @@ public class IndexLTMConf {
 	String dbDriver = "com.mysql.jdbc.Driver";
 	String dbURL = "jdbc:mysql://localhost/qbox";
 	String dbUser = "qbox";
-	String dbPass = "DB_PASSWORD";
+	String dbPass = "";
 	
 	
 	HashMap<String, Object> sectionMap = null;

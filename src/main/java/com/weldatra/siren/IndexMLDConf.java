@@ -21,7 +21,7 @@ public class IndexMLDConf {
 	String dbDriver = "com.mysql.jdbc.Driver";
 	String dbURL = "jdbc:mysql://localhost/qbox";
 	String dbUser = "dbuser";
-	String dbPass = "DB_PASSWORD";
+	String dbPass = "";
 	HashMap<String, Object> sectionMap = null;
 	int makeHour = 4;	
 	String indexBaseDir = "";		

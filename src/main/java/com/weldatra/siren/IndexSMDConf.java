@@ -22,7 +22,7 @@ public class IndexSMDConf {
 	String dbDriver = "com.mysql.jdbc.Driver";
 	String dbURL = "jdbc:mysql://localhost/appdb";
 	String dbUser = "appuser";
-	String dbPass = "<DB_PASSWORD>";
+	String dbPass = "";
 
 	HashMap<String,Object> sectionMap = null;
 	int makeHour = 4;

@@ -18,7 +18,7 @@ public class LoadChartConf {
 	String dbDriver = "com.microsoft.jdbc.sqlserver.SQLServerDriver;";
 	String dbURL = "jdbc:sqlserver://db.example:1435;databaseName=MUSICDB;";
 	String dbUser = "DB_USER";
-	String dbPass = "DB_PASSWORD";
+	String dbPass = "";
 	HashMap sectionMap = null;
 
 	String configXMLFile = "";

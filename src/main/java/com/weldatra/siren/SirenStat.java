@@ -26,7 +26,7 @@ public class SirenStat {
 	String dbDriver = "com.mysql.jdbc.Driver";
 	String dbURL = "jdbc:mysql://localhost/qboxsv";
 	String dbUser = "qboxsv";
-	String dbPass = "DB_PASSWORD";
+	String dbPass = "";
 	String imageURL = "http://media.example";
 	
 	String outputDir = "D:\\RawProject\\WSiren\\project\\WebContent\\sandbox\\";

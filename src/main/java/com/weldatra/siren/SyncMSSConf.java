@@ -19,7 +19,7 @@ public class SyncMSSConf {
 	String dbDriver = "com.mysql.jdbc.Driver";
 	String dbURL = "jdbc:mysql://localhost/qbox";
 	String dbUser = "qbox";
-	String dbPass = "DB_PASSWORD";	
+	String dbPass = "";	
 	
 	HashMap<String, HashMap<String, String>> playableMap = null;
 	HashMap<String, HashMap<String, String>> isemlMap = null;

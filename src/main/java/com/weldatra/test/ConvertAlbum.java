@@ -24,7 +24,7 @@ public class ConvertAlbum {
 	
 	String dbmsName = "MySQL", dbDriver = "com.mysql.jdbc.Driver",
 	dbURL  = "jdbc:mysql://db.example/appdb",
-	dbUser = "appuser", dbPass = "DB_PASSWORD";
+	dbUser = "appuser", dbPass = "";
 	String configXMLFile = "";
 	
 	public void logOut(String message) {

@@ -25,7 +25,7 @@ public class MakeABData
 
   static String dbUser = "qboxsv";
 
-  static String dbPass = "PASSWORD_PLACEHOLDER";
+  static String dbPass = "";
 
   public static void main(String[] args)
   {

@@ -30,7 +30,7 @@ public class MakeChart {
   static String dbDriver  	=	"com.mysql.jdbc.Driver"; 		//JDBC Driver
   static String dbURL   		=	"jdbc:mysql://localhost/qboxmine";	//Database Url 
   static String dbUser  		=	"chartuser"; 	    //사용자 아이디 
-  static String dbPass  		=	"CHANGE_ME"; 	  //암호
+  static String dbPass  		=	""; 	  //암호
   static String localeLanguage  	= "ko";
   static String localeCountry  	= "KR";
   static String lineSeparator = "\n";

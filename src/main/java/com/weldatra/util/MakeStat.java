@@ -54,7 +54,7 @@ public class MakeStat {
 	/**
 	 * 접근할 DB 에 대한 사용자 패스워드
 	 */
-	static String dbPass="<DB_PASSWORD>";
+	static String dbPass="";
 	/** 
 	 * i18n 관련 언어지정 코드
 	 */

@@ -37,7 +37,7 @@ public class MakeStat15 {
 
 	static String dbUser = "qbox";
 
-	static String dbPass = "CHANGE_ME";
+	static String dbPass = "";
 	
 	static String localeLanguage = "ko";
 	

@@ -30,7 +30,7 @@ public class MakeStatBC
 	static String dbDriver = "com.mysql.jdbc.Driver";
 	static String dbURL = "jdbc:mysql://localhost/qbox";
 	static String dbUser = "qbox";
-	static String dbPass = "<DB_PASSWORD>";
+	static String dbPass = "";
 	
 	static String localeLanguage = "ko";
 	static String localeCountry = "KR";

@@ -22,7 +22,7 @@ public class MakeStatRenew {
 	static String dbDriver = "com.mysql.jdbc.Driver";
 	static String dbURL = "jdbc:mysql://localhost/qbox";
 	static String dbUser = "qbox";
-	static String dbPass = "PASSWORD";
+	static String dbPass = "";
 	
 
 	

@@ -20,7 +20,7 @@ public class MakeStatXml {
 	static String dbDriver = "com.mysql.jdbc.Driver";
 	static String dbURL = "jdbc:mysql://localhost/qbox";
 	static String dbUser = "qbox";
-	static String dbPass = "DB_PASSWORD_PLACEHOLDER";
+	static String dbPass = "";
 	static String lineSeparator = "\n";
 	static String outputDir = "D:\\qbox\\Tomcat\\webapps\\ROOT\\Q\\";
 

@@ -21,7 +21,7 @@ public class LoadZacrConf {
 	String	 dbDriver = "com.mysql.jdbc.Driver" ;
 	String	 dbURL    = "jdbc:mysql://localhost/qbox";
 	String   dbUser   = "appuser";
-	String   dbPass   = "DB_PASSWORD";
+	String   dbPass   = "";
 
 	HashMap	artistMap  	= null;
 

@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
 
 public class SyncZacr {
 
-	String dbmsName = "MySQL", dbDriver = "com.mysql.jdbc.Driver", dbURL = "jdbc:mysql://localhost/qbox", dbUser = "qbox", dbPass = "DB_PASSWORD_PLACEHOLDER"; // 데이타베이스 접속
+	String dbmsName = "MySQL", dbDriver = "com.mysql.jdbc.Driver", dbURL = "jdbc:mysql://localhost/qbox", dbUser = "qbox", dbPass = ""; // 데이타베이스 접속
 	int makeHour = 4 ;
 
 	String indexBaseDir ="" ;
